@@ -40,10 +40,6 @@ public class ExtensionsFactoryImpl implements ExtensionsFactory{
         JSONObject jsonObject = new JSONObject();
         WorkflowService workflowService = new WorkflowServiceImpl();
         ObjectMapper objectMapper = new ObjectMapper();
-        String jsonString = extensions.toString();
-        // The workflow is parsed here, before any rename below, so the saved workflow keeps the
-        // name from the incoming JSON; the later put of "name" only changes the extensions object.
-        Workflow workflow = objectMapper.readValue(jsonString, Workflow.class);
         Boolean status = checkExtensionEdited(extensionsName);
         // Only when the caller asks for a new copy and the installed one is marked EDITED is its
         // link dropped, so the lookup below finds no ID and the save creates a new workflow
@@ -54,6 +50,9 @@ public class ExtensionsFactoryImpl implements ExtensionsFactory{
             String newName = extensions.getString("name")+"_"+displayVersion;
             extensions.put("name",newName);
         }
+        String jsonString = extensions.toString();
+        // The workflow is parsed after the rename above, so a new copy is saved under its new name.
+        Workflow workflow = objectMapper.readValue(jsonString, Workflow.class);
         // A null version matches any installed version of this extension; a found ID turns the
         // save into an update of that workflow.
         Long workflowID = getExtensionInstalledID(extensionsName, null);

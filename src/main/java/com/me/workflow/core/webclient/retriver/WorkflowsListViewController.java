@@ -116,9 +116,9 @@ public class WorkflowsListViewController extends DMViewRetrieverAction {
                 // A non-numeric actionID throws here; the catch below logs it and the criteria set
                 // before this point stay in place.
                 Long actionID = Long.parseLong(actionId);
-                selectQuery.addJoin(new Join("Workflow", "WorkflowVersions", new String[]{"WORKFLOW_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, 2));
-                selectQuery.addJoin(new Join("WorkflowVersions", "Stage", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"STAGE_ID"}, 2));
-                selectQuery.addJoin(new Join("Stage", "WFModuleActionMapping", new String[]{"STAGE_ID"}, new String[]{"WF_MODULE_ACTION_MAPPING_ID"}, 2));
+                selectQuery.addJoin(new Join("Workflow", "WorkflowVersions", new String[]{"WORKFLOW_ID"}, new String[]{"WORKFLOW_ID"}, 2));
+                selectQuery.addJoin(new Join("WorkflowVersions", "Stage", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, 2));
+                selectQuery.addJoin(new Join("Stage", "WFModuleActionMapping", new String[]{"STAGE_ID"}, new String[]{"STAGE_ID"}, 2));
                 Criteria actionCriteria = new Criteria(new Column("WFModuleActionMapping", "ACTION_ID"), actionID, 0);
                 criteria = criteria.and(actionCriteria);
                 selectQuery.setCriteria(criteria);

@@ -12,6 +12,7 @@ import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.ems.framework.common.api.utils.APIException;
 import com.me.workflow.core.dao.WorkflowDAO;
 import com.me.workflow.core.dao.WorkflowDAOImpl;
+import com.me.workflow.core.dao.WorkflowDBUtil;
 import com.me.workflow.core.factory.WorkflowFactoryProvider;
 import com.me.workflow.core.models.Workflow;
 import com.me.workflow.core.template.ExtensionsFactoryImpl;
@@ -259,9 +260,10 @@ public class WorkflowServiceImpl implements WorkflowService {
             Range range = new Range(offset, limit);
             selectQuery.setRange(range);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
-            int totalResourceCount = dataObject.size("EIManagedResource");
-            // The page size passed here must match the limit used for the Range, or the page count
-            // will not line up with the offsets.
+            int totalResourceCount = WorkflowDBUtil.getTotalResourceCount();
+            // The page count comes from all resources, not the rows of this page. The page size
+            // passed here must match the limit used for the Range, or the page count will not line
+            // up with the offsets.
             int totalPages = WorkflowCommonUtil.calculateTotalPage(totalResourceCount, 50);
             Iterator rows = dataObject.getRows("ManagedComputer");
             if (dataObject != null && !dataObject.isEmpty()) {
