@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -58,8 +59,8 @@ public final class TestHost {
         base = "http://127.0.0.1:" + HostServer.start(0);
     }
 
-    public static void sql(String statement) throws Exception {
-        DataAccess.execute(connection -> connection.createStatement().execute(statement));
+    public static void sql(String statement, Object... values) throws Exception {
+        DataAccess.execute(connection -> DataAccess.prepare(connection, statement, Arrays.asList(values)).execute());
     }
 
     public static String sample(String name) throws Exception {

@@ -112,7 +112,8 @@ public class WorkflowDefinitionTest {
     @Test
     public void pagesTheManagedComputersFiftyAtATime() throws Exception {
         for (int id = 1; id <= 57; id++) {
-            TestHost.sql("INSERT INTO \"ManagedComputer\" VALUES (" + id + ", 'pc-" + id + "', 61); INSERT INTO \"EIManagedResource\" VALUES (" + id + ", 1)");
+            TestHost.sql("INSERT INTO \"ManagedComputer\" VALUES (?, ?, 61)", id, "pc-" + id);
+            TestHost.sql("INSERT INTO \"EIManagedResource\" VALUES (?, 1)", id);
         }
         JSONObject first = get("/api/v1/workflow/flow/resourceList/1?page=1").json();
         assertEquals(50, first.getJSONArray("resourceArray").length());
@@ -125,7 +126,7 @@ public class WorkflowDefinitionTest {
     @Test
     public void blocksSavingAnInstalledExtensionUntilTheUserIsNotified() throws Exception {
         long workflowID = save(sample("Installed"));
-        TestHost.sql("INSERT INTO \"EAWorkFlowExtensionsRel\" VALUES (" + workflowID + ", 'ext', 1, 'CREATED')");
+        TestHost.sql("INSERT INTO \"EAWorkFlowExtensionsRel\" VALUES (?, 'ext', 1, 'CREATED')", workflowID);
         JSONObject status = get("/api/v1/workflow/flow/getExtensionStatus/" + workflowID).json();
         assertTrue(status.getBoolean("status"));
         assertEquals("EAEX002", status.getString("errorCode"));

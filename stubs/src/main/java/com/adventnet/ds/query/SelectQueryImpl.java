@@ -49,10 +49,6 @@ public class SelectQueryImpl implements SelectQuery {
         joinedTables.add(joined);
     }
 
-    public Criteria getCriteria() {
-        return criteria;
-    }
-
     @Override
     public void setCriteria(Criteria criteria) {
         this.criteria = criteria;

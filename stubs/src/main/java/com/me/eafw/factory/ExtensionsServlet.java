@@ -1,8 +1,8 @@
 // Stand-in for the host server's class: the extensions framework's calls at /extensions/{module}.
 package com.me.eafw.factory;
 
-import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.factory.ApiFactoryProvider;
+import com.me.ems.framework.common.api.filters.RestExceptionMapper;
 import com.me.ems.framework.common.api.utils.APIException;
 
 import java.io.IOException;
@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.core.Response;
 
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
@@ -35,9 +36,9 @@ public class ExtensionsServlet extends HttpServlet {
                     body.getString("extensionsName"), body.getLong("extensionsVersion"), body.optBoolean("addAsNew"), body.optString("displayVersion"));
             response.getWriter().write(installed.toString());
         } catch (APIException e) {
-            response.setStatus(e.getStatus().getStatusCode());
-            response.getWriter().write(new JSONObject().put("error_code", e.getErrorCode())
-                    .put("error_description", I18N.getMsg(e.getMessageKey(), e.getMessageArgs())).toString());
+            Response error = new RestExceptionMapper().toResponse(e);
+            response.setStatus(error.getStatus());
+            response.getWriter().write(error.getEntity().toString());
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Extension install failed", e);
             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
