@@ -67,6 +67,20 @@ public class WorkflowDefinitionTest {
     }
 
     @Test
+    public void needsTheCustomerHeaderOnlyInMspMode() throws Exception {
+        long workflowID = save(sample("Customer"));
+        System.setProperty("msp", "true");
+        try {
+            TestHost.Reply reply = get("/api/v1/workflow/flow/" + workflowID);
+            assertEquals(400, reply.status);
+            assertEquals("The header X-Customer is missing.", reply.json().getString("error_description"));
+        } finally {
+            System.clearProperty("msp");
+        }
+        assertEquals(200, get("/api/v1/workflow/flow/" + workflowID).status);
+    }
+
+    @Test
     public void refusesInvalidWorkflows() throws Exception {
         JSONObject twoStarts = new JSONObject(sample("Two starts"));
         twoStarts.getJSONObject("stages").put("6", new JSONObject("{\"name\":\"Start 2\",\"type\":\"START\",\"childStages\":[\"2\"]}"));
