@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -60,7 +61,11 @@ public final class TestHost {
     }
 
     public static void sql(String statement, Object... values) throws Exception {
-        DataAccess.execute(connection -> DataAccess.prepare(connection, statement, Arrays.asList(values)).execute());
+        DataAccess.execute(connection -> {
+            try (PreparedStatement prepared = DataAccess.prepare(connection, statement, Arrays.asList(values))) {
+                return prepared.execute();
+            }
+        });
     }
 
     public static String sample(String name) throws Exception {

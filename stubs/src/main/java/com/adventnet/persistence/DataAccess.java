@@ -17,13 +17,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 
+import org.apache.commons.io.IOUtils;
 import org.h2.jdbcx.JdbcConnectionPool;
 
 public class DataAccess {
@@ -57,7 +57,7 @@ public class DataAccess {
             if (in == null) {
                 return;
             }
-            String sql = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+            String sql = IOUtils.toString(in, StandardCharsets.UTF_8);
             execute(connection -> {
                 try (Statement statement = connection.createStatement()) {
                     for (String part : sql.split(";")) {

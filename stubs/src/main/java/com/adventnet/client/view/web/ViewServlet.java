@@ -10,7 +10,6 @@ import com.adventnet.ds.query.SelectQuery;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,6 +17,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -63,7 +63,7 @@ public class ViewServlet extends HttpServlet {
 
     private static JSONObject definitions() throws Exception {
         try (InputStream in = ViewServlet.class.getClassLoader().getResourceAsStream("workflow-views.json")) {
-            return new JSONObject(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+            return new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
         }
     }
 }
