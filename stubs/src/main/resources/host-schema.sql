@@ -1,6 +1,9 @@
--- Stand-in tables of the host server: managed computers and the stand-in sensor and remote-action modules.
+-- Stand-in tables of the host server: managed computers, the stand-in sensor and remote-action modules,
+-- and the members of the open group events.
 CREATE TABLE IF NOT EXISTS "ManagedComputer" ("RESOURCE_ID" BIGINT PRIMARY KEY, "FULL_NAME" VARCHAR(250), "MANAGED_STATUS" INTEGER);
 CREATE TABLE IF NOT EXISTS "EIManagedResource" ("RESOURCE_ID" BIGINT PRIMARY KEY, "STATUS" INTEGER);
 CREATE TABLE IF NOT EXISTS "WorkflowModuleMapping" ("WORKFLOW_ID" BIGINT, "ACTION_ID" BIGINT, "MODULE_TYPE" INTEGER,
     PRIMARY KEY ("WORKFLOW_ID", "ACTION_ID"));
 CREATE TABLE IF NOT EXISTS "ModuleAction" ("ACTION_ID" BIGINT PRIMARY KEY, "DATA" VARCHAR(4000));
+CREATE TABLE IF NOT EXISTS "GroupEventMember" ("EVENT_ID" BIGINT, "MEMBER_ID" BIGINT, "ACTION" VARCHAR(250), "REPORTED" BOOLEAN,
+    PRIMARY KEY ("EVENT_ID", "MEMBER_ID"));

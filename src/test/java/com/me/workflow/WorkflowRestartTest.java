@@ -6,6 +6,7 @@ import static com.me.workflow.TestHost.save;
 import static com.me.workflow.WorkflowExecutionTest.execute;
 import static com.me.workflow.WorkflowExecutionTest.report;
 import static com.me.workflow.WorkflowExecutionTest.status;
+import static org.junit.Assert.assertEquals;
 
 import com.me.devicemanagement.framework.server.HostServer;
 import com.me.devicemanagement.framework.server.util.DBUtil;
@@ -13,9 +14,13 @@ import com.me.devicemanagement.framework.server.util.DBUtil;
 import java.io.File;
 import java.net.ServerSocket;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
-/** A run left InProgress by a stopped program is closed by the reports that reach its next start. */
+/**
+ * A run left InProgress by a stopped program is closed by the reports that reach its next start,
+ * counted with the reports from before the stop.
+ */
 public class WorkflowRestartTest {
 
     @Test
@@ -53,6 +58,9 @@ public class WorkflowRestartTest {
         report(302, executionID, "{\"0\":{\"status\":\"Completed\"}}");
         report(303, executionID, "{\"0\":{\"status\":\"Completed\"}}");
         await(() -> "Completed".equals(DBUtil.getValueFromDB("WorkflowExecution", "WORKFLOW_EXECUTION_ID", executionID, "STATUS")));
-        await(() -> status(executionID).getInt("respondedResourceCount") == 3);
+        JSONObject stageSummary = await(() -> status(executionID).getInt("respondedResourceCount") == 3 ? status(executionID) : null).getJSONObject("stageSummary");
+        JSONObject startStage = stageSummary.getJSONObject(stageSummary.keys().next());
+        assertEquals(3, startStage.getInt("respondedResourceCount"));
+        assertEquals(1, startStage.getInt("status"));
     }
 }

@@ -1,5 +1,13 @@
-// Stand-in for the host server's class: tracks group events and calls their listeners.
+// Stand-in for the host server's class: tracks group events, keeping their members in the table GroupEventMember, and calls their listeners.
 package com.adventnet.sym.server.devicemanagement.framework.groupevent;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.me.devicemanagement.framework.server.util.SyMUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +26,7 @@ public class GroupEventNotifier {
     private static final Logger LOGGER = Logger.getLogger(GroupEventNotifier.class.getName());
     private static final GroupEventNotifier INSTANCE = new GroupEventNotifier();
     private static final Map<String, List<String>> LISTENERS = new ConcurrentHashMap<>();
+    private static final String TABLE = "GroupEventMember";
 
     /** Event ids start from the clock, so they stay unique across restarts. */
     private final AtomicLong lastEventId = new AtomicLong(System.currentTimeMillis());
@@ -36,16 +45,40 @@ public class GroupEventNotifier {
         LISTENERS.put(action, new ArrayList<>(listenerClassNames));
     }
 
-    /** Starts an event over the members and arms its timeout; returns the event's id. */
-    public Long addGroupIdsForNotification(List members, String action, GroupEventProperties props) {
-        Long eventId = lastEventId.incrementAndGet();
-        props.setGroupEventId(eventId);
+    /**
+     * Starts an event over the members and arms its timeout; returns the event's id. Properties whose
+     * event id is set go on with that stored event: its members and those that reported stay.
+     */
+    public Long addGroupIdsForNotification(List members, String action, GroupEventProperties props) throws DataAccessException {
+        if (props.getGroupEventId() == null) {
+            props.setGroupEventId(lastEventId.incrementAndGet());
+        }
+        Long eventId = props.getGroupEventId();
         props.action = action;
-        props.membersList.addAll(members);
-        if (members.isEmpty()) {
+        DataObject stored = SyMUtil.getPersistence().get(TABLE, eventCriteria(eventId));
+        stored.getRows(TABLE).forEachRemaining(row -> {
+            props.membersList.add(row.get("MEMBER_ID"));
+            if (Boolean.TRUE.equals(row.get("REPORTED"))) {
+                props.completedMembers.add(row.get("MEMBER_ID"));
+            }
+        });
+        for (Object member : members) {
+            if (!props.membersList.contains(member)) {
+                props.membersList.add(member);
+                Row row = new Row(TABLE);
+                row.set("EVENT_ID", eventId);
+                row.set("MEMBER_ID", member);
+                row.set("ACTION", action);
+                row.set("REPORTED", false);
+                stored.addRow(row);
+            }
+        }
+        if (props.completedMembers.size() == props.membersList.size()) {
+            DataAccess.delete(eventCriteria(eventId));
             notifyListeners(action, (listener, p) -> listener.onGroupEventCompleted(p), props);
             return eventId;
         }
+        SyMUtil.getPersistence().update(stored);
         synchronized (this) {
             events.add(props);
             props.timer = timer.schedule(() -> timeOut(props), props.getTimeOut(), TimeUnit.MILLISECONDS);
@@ -54,7 +87,7 @@ public class GroupEventNotifier {
     }
 
     /** Records that a member reported; completes the event once every member has. */
-    public void actionCompleted(Object member, String action) {
+    public void actionCompleted(Object member, String action) throws DataAccessException {
         List<GroupEventProperties> reported = new ArrayList<>();
         List<GroupEventProperties> completed = new ArrayList<>();
         synchronized (this) {
@@ -65,6 +98,9 @@ public class GroupEventNotifier {
                     if (props.completedMembers.size() == props.membersList.size()) {
                         props.timer.cancel(false);
                         completed.add(props);
+                        DataAccess.delete(eventCriteria(props.getGroupEventId()));
+                    } else {
+                        markReported(props.getGroupEventId(), member);
                     }
                 }
             }
@@ -80,7 +116,24 @@ public class GroupEventNotifier {
                 return;
             }
         }
+        try {
+            DataAccess.delete(eventCriteria(props.getGroupEventId()));
+        } catch (DataAccessException e) {
+            LOGGER.log(Level.SEVERE, "Group event " + props.getGroupEventId() + " could not be dropped", e);
+        }
         notifyListeners(props.action, (listener, p) -> listener.onGroupEventTimeOut(p), props);
+    }
+
+    private static Criteria eventCriteria(Long eventId) {
+        return new Criteria(new Column(TABLE, "EVENT_ID"), eventId, 0);
+    }
+
+    private static void markReported(Long eventId, Object member) throws DataAccessException {
+        DataObject stored = SyMUtil.getPersistence().get(TABLE, eventCriteria(eventId).and(new Criteria(new Column(TABLE, "MEMBER_ID"), member, 0)));
+        Row row = stored.getRow(TABLE);
+        row.set("REPORTED", true);
+        stored.updateRow(row);
+        SyMUtil.getPersistence().update(stored);
     }
 
     private void notifyListeners(String action, BiConsumer<GroupEventListener, GroupEventProperties> call, GroupEventProperties props) {

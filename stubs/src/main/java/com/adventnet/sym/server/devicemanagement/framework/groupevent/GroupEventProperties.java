@@ -31,6 +31,10 @@ public class GroupEventProperties {
         return timeOut;
     }
 
+    Long getGroupEventId() {
+        return groupEventId;
+    }
+
     void setGroupEventId(Long groupEventId) {
         this.groupEventId = groupEventId;
     }
