@@ -47,8 +47,10 @@ public class WorkflowDefinitionTest {
         long workflowID = save(sample("Saved"));
         assertEquals(2, mappings(workflowID));
 
-        String second = new JSONObject(sample("Saved")).put("workflowID", workflowID).put("description", "second").toString();
-        assertEquals(workflowID, save(second));
+        JSONObject second = new JSONObject(sample("Saved")).put("workflowID", workflowID).put("description", "second");
+        second.getJSONObject("stages").getJSONObject("3").getJSONArray("inputParameters").getJSONObject(0).getJSONArray("switchCases")
+                .getJSONObject(0).getJSONObject("expressions").getJSONObject("1").put("value", "${2.freeSpace} - ${1.reserved}");
+        assertEquals(workflowID, save(second.toString()));
 
         JSONObject workflow = get("/api/v1/workflow/flow/" + workflowID).json();
         assertEquals(2, workflow.getInt("version"));
@@ -61,6 +63,8 @@ public class WorkflowDefinitionTest {
         assertEquals("101", stages.getJSONObject(sensorID).getJSONArray("inputParameters").getJSONObject(0).getString("moduleActionID"));
         JSONObject lowCase = switchStage.getJSONArray("inputParameters").getJSONObject(0).getJSONArray("switchCases").getJSONObject(0);
         assertEquals("${" + sensorID + ".freeSpace}", lowCase.getJSONObject("expressions").getJSONObject("1").getString("key"));
+        Object startID = DBUtil.getValueFromDB("WFStageFlow", "CHILD_STAGE_ID", Long.valueOf(sensorID), "STAGE_ID");
+        assertEquals("${" + sensorID + ".freeSpace} - ${" + startID + ".reserved}", lowCase.getJSONObject("expressions").getJSONObject("1").getString("value"));
         assertEquals(stageOfType(stages, "REMOTE_ACTION").getString("id"), lowCase.getString("targetStageID"));
 
         assertEquals(400, get("/api/v1/workflow/flow/999999").status);
@@ -114,11 +118,14 @@ public class WorkflowDefinitionTest {
         assertEquals(2, DBUtil.getValueFromDB("Workflow", "WORKFLOW_ID", workflowID, "STATUS"));
         assertEquals("failure", call("DELETE", "/api/v1/workflow/flow/trash/delete", "application/deleteWorkflow.v1+json", ids).json().getString("status"));
 
-        call("POST", "/api/v1/workflow/flow/moveToTrash", "application/moveWorkflowToTrash.v1+json", ids);
-        JSONObject deleted = call("DELETE", "/api/v1/workflow/flow/trash/delete", "application/deleteWorkflow.v1+json", ids).json();
+        long otherID = save(sample("Trashed too"));
+        String both = "{\"workflowIds\":[" + workflowID + "," + otherID + "]}";
+        call("POST", "/api/v1/workflow/flow/moveToTrash", "application/moveWorkflowToTrash.v1+json", both);
+        JSONObject deleted = call("DELETE", "/api/v1/workflow/flow/trash/delete", "application/deleteWorkflow.v1+json", both).json();
         assertEquals("success", deleted.getString("status"));
         assertEquals(-1, DBUtil.getValueFromDB("Workflow", "WORKFLOW_ID", workflowID, "STATUS"));
         assertEquals(0, mappings(workflowID));
+        assertEquals(0, mappings(otherID));
 
         assertEquals(400, call("POST", "/api/v1/workflow/flow/moveToTrash", "application/moveWorkflowToTrash.v1+json", "{\"workflowIds\":[]}").status);
     }

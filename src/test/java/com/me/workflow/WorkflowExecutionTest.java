@@ -73,7 +73,7 @@ public class WorkflowExecutionTest {
         assertEquals(1, summary.getJSONObject("stageSummary").getJSONObject(sensorID).getInt("Failed"));
         assertEquals(3, summary.getInt("totalResourceCount"));
 
-        report(302, executionID, "{\"0\":{\"status\":\"Completed\"}}");
+        report(302, executionID, "{\"0\":{\"status\":\"Completed\"},\"" + sensorID + "\":{\"status\":\"YetToStart\"}}");
         report(303, executionID, "{\"0\":{\"status\":\"Completed\"}}");
         await(() -> status(executionID).getInt("status") == 1);
         assertEquals("PartiallyCompleted", DBUtil.getValueFromDB("WFStageExecutionSummary", "STAGE_ID", Long.valueOf(sensorID), "STATUS"));

@@ -63,6 +63,16 @@ public class WorkflowViewsTest {
     }
 
     @Test
+    public void showsOneRowForAWorkflowWhoseEarlierRunSharesAnotherWorkflowsLastRunTime() throws Exception {
+        long twiceID = save(sample("Twice"));
+        long earlierRun = WorkflowExecutionTest.execute(twiceID, true);
+        WorkflowExecutionTest.execute(twiceID, true);
+        long otherRun = WorkflowExecutionTest.execute(save(sample("Once")), true);
+        TestHost.sql("UPDATE \"WorkflowExecution\" SET \"EXECUTION_TIME\" = ? WHERE \"WORKFLOW_EXECUTION_ID\" IN (?, ?)", 1000L, earlierRun, otherRun);
+        assertEquals(1, get("/views/WorkflowsListView?workflowIds=" + twiceID).json().getJSONArray("rows").length());
+    }
+
+    @Test
     public void narrowsByWorkflowIdsAndActionAndLeavesColumnsOut() throws Exception {
         assertEquals(1, get("/views/WorkflowsListView?workflowIds=" + otherID).json().getJSONArray("rows").length());
         JSONArray byAction = get("/views/WorkflowsListView?actionID=105").json().getJSONArray("rows");

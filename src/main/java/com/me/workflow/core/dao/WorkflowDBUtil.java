@@ -216,17 +216,20 @@ public class WorkflowDBUtil {
     }
 
     /**
-     * Only the first stage reference found decides newId; a null or non-numeric cell fails in
-     * extractOldId or Long.valueOf.
+     * Each stage reference takes the stored id of the stage it names; a null cell, or a reference
+     * to a stage missing from stageRowMap, throws.
      */
     private static void replaceExpression(Row row,String column,Map<Long, Row> stageRowMap){
         String expression = row.getString(column);
-        String oldId = extractOldId(expression);
-        String newId=getOriginalStageID(stageRowMap, oldId);
-        if (newId!=null) {
-            String updatedExpression=replaceId(expression, newId);
-            row.set(column, updatedExpression);    
-        }    
+        Matcher matcher = Pattern.compile("\\$\\{\\d+\\.").matcher(expression);
+        StringBuffer updatedExpression = new StringBuffer();
+        while (matcher.find()) {
+            String oldId = extractOldId(matcher.group());
+            String newId=getOriginalStageID(stageRowMap, oldId);
+            matcher.appendReplacement(updatedExpression, Matcher.quoteReplacement(replaceId(matcher.group(), newId)));
+        }
+        matcher.appendTail(updatedExpression);
+        row.set(column, updatedExpression.toString());
     }
 
     public static int getTotalResourceCount() throws Exception {

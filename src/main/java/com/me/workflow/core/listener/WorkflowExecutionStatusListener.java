@@ -114,12 +114,12 @@ public class WorkflowExecutionStatusListener implements GroupEventListener
 
             HashMap<Long, Map<String, Integer>> stageSummaryMap = new HashMap<Long, Map<String, Integer>>();
 
-            // Only the last status read per stage is kept, since each row replaces that stage's
-            // map.
+            // Each row adds its status count to that stage's map, so a stage keeps every status
+            // read for it.
             while(summaryDataSet.next())
             {
-                Map<String, Integer> stageMap = new HashMap<String, Integer>();
                 Long stageID = (Long)summaryDataSet.getValue("STAGE_ID");
+                Map<String, Integer> stageMap = stageSummaryMap.getOrDefault(stageID, new HashMap<String, Integer>());
                 String stageStatus = (String)summaryDataSet.getValue("STATUS");
                 int stageWiseRespondedCount = (Integer)summaryDataSet.getValue("RESOURCE_COUNT");
 

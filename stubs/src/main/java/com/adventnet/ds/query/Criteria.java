@@ -55,6 +55,9 @@ public class Criteria {
                 if (value == null) {
                     return expression + (comparator == 0 ? " IS NULL" : " IS NOT NULL");
                 }
+                if (value instanceof Column) {
+                    return expression + (comparator == 0 ? " = " : " <> ") + ((Column) value).toSQL();
+                }
                 params.add(value);
                 return expression + (comparator == 0 ? " = " : " <> ") + parameter;
             case 4:

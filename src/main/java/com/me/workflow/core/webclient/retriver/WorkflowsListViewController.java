@@ -50,16 +50,17 @@ public class WorkflowsListViewController extends DMViewRetrieverAction {
             selectQuery.setGroupByClause(groupByClause);
             DerivedTable derivedTable = new DerivedTable("LATEST", (Query) selectQuery);
 
-            // Outer derived query keeps whole execution rows whose time equals their workflow's
-            // latest time; two executions sharing that exact time both survive and can repeat a
-            // workflow row.
+            // Outer derived query keeps whole execution rows whose time equals their own workflow's
+            // latest time; two executions of one workflow sharing that exact time both survive and
+            // can repeat a workflow row.
             SelectQuery selectQuery1 = new SelectQueryImpl(Table.getTable("WorkflowExecution"));
             selectQuery1.addSelectColumn(new Column("WorkflowExecution", "*"));
             selectQuery1.addSelectColumn(new Column("WorkflowVersions", "WORKFLOW_ID"));
             selectQuery1.addJoin(new Join("WorkflowExecution", "WorkflowVersions", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, 2));
-            // This join matches on time alone, so an execution of one workflow can also match
-            // another workflow's maximum if the times coincide.
+            // The join matches on time; the criteria keeps it to the execution's own workflow, so
+            // another workflow's maximum at the same time does not match.
             selectQuery1.addJoin(new Join(Table.getTable("WorkflowExecution"), derivedTable, new String[]{"EXECUTION_TIME"}, new String[]{"MAX_EXECUTION_TIME"}, 2));
+            selectQuery1.setCriteria(new Criteria(new Column("WorkflowVersions", "WORKFLOW_ID"), new Column("LATEST", "WORKFLOW_ID"), 0));
             // Aliased as WorkflowExecution so the columns selected below and the transformer's
             // lookups resolve against this derived table.
             DerivedTable derivedTable1 = new DerivedTable("WorkflowExecution", (Query) selectQuery1);

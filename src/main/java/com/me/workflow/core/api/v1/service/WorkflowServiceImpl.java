@@ -21,9 +21,11 @@ import com.me.workflow.core.util.WorkflowCommonUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -193,7 +195,7 @@ public class WorkflowServiceImpl implements WorkflowService {
                 // Stage rows are read only after a successful delete. On failure no module mapping
                 // is touched, and the response reports failure.
                 DataObject dataObject = workflowDAO.getWorkflowStageList(workflowList);
-                Map<String,Long> stageTypes = new HashMap<>();
+                Map<String,Set<Long>> stageTypes = new HashMap<>();
                 if(dataObject != null && !dataObject.isEmpty()) {
                     Iterator rows = dataObject.getRows("Stage");
                     while (rows.hasNext()) {
@@ -208,7 +210,7 @@ public class WorkflowServiceImpl implements WorkflowService {
                         // mapping. Only SENSOR and REMOTE_ACTION stages are collected.
                         if(!flowControlStages.contains(stageType)){
                             if("SENSOR".equalsIgnoreCase(stageType) || "REMOTE_ACTION".equalsIgnoreCase(stageType))
-                                stageTypes.put(stageType, workflowID);
+                                stageTypes.computeIfAbsent(stageType, type -> new HashSet<>()).add(workflowID);
                         }
                     }
                 }
@@ -216,8 +218,7 @@ public class WorkflowServiceImpl implements WorkflowService {
                 // wrapped in a RuntimeException, caught by the outer catch and returned as an
                 // internal error, even though deleteWorkflow has already returned true for the
                 // rows.
-                stageTypes.entrySet().stream().forEach(entry -> {
-                    Long workflowID = entry.getValue();
+                stageTypes.entrySet().stream().forEach(entry -> entry.getValue().forEach(workflowID -> {
                     try {
                         WorkflowFactoryProvider.getSensorStageAPI(entry.getKey()).removeModuleMapping(workflowID);
                         ExtensionsFactoryImpl extensionFactory = new ExtensionsFactoryImpl();
@@ -226,7 +227,7 @@ public class WorkflowServiceImpl implements WorkflowService {
                         LOGGER.log(Level.SEVERE, "Exception while removing sensor/remote action module mapping", e);
                         throw new RuntimeException(e);
                     }
-                });
+                }));
                 LOGGER.log(Level.INFO, "Module Mapping Removed for workflow {0}", new Object[]{workflowList});
             }
         } catch (Exception e) {
