@@ -42,10 +42,9 @@ public class WFMetaDataUtil {
     private static WFMetaDataUtil wfMetaDataUtil = null;
 
     /**
-     * The lazy check is not synchronized, so concurrent first calls may each create an instance;
-     * the class keeps no per-instance state, so either one works.
+     * Synchronized, so concurrent first calls share one instance and the fair lock keyed on it.
      */
-    public static WFMetaDataUtil getInstance() {
+    public static synchronized WFMetaDataUtil getInstance() {
         if (wfMetaDataUtil == null) {
             wfMetaDataUtil = new WFMetaDataUtil();
         }
@@ -135,7 +134,7 @@ public class WFMetaDataUtil {
             LOGGER.log(Level.WARNING, exceptionStr, e);
             // Only failures outside the locked block, such as acquiring the lock, are rethrown as
             // SyMException code 1002.
-            throw new SyMException(1002, e.getMessage(), e.fillInStackTrace());
+            throw new SyMException(1002, e.getMessage(), e);
         }
     }
 
@@ -150,7 +149,7 @@ public class WFMetaDataUtil {
         } catch (Exception e) {
             String exceptionStr = "Caught exception while generating meta data for customerId: " + customerId;
             LOGGER.log(Level.WARNING, exceptionStr, e);
-            throw new SyMException(1002, e.getMessage(), e.fillInStackTrace());
+            throw new SyMException(1002, e.getMessage(), e);
         }
     }
 
@@ -179,7 +178,7 @@ public class WFMetaDataUtil {
         } catch (Exception e) {
             String exceptionStr = "Caught exception in workflowsMetaQuery";
             LOGGER.log(Level.WARNING, exceptionStr, e);
-            throw new SyMException(1002, e.getMessage(), e.fillInStackTrace());
+            throw new SyMException(1002, e.getMessage(), e);
         }
     }
 

@@ -26,6 +26,8 @@ import com.me.workflow.core.models.InputParameter;
 import com.me.workflow.core.models.Stage;
 import com.me.workflow.core.models.Workflow;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -391,10 +393,10 @@ public class WorkflowCommonUtil {
     }
 
     /**
-     * Copies every request parameter into the returned URL and replaces the value of "page" with
-     * the next page number. The "page" parameter must parse as an integer.
+     * Copies every request parameter, URL-encoded, into the returned URL and replaces the value of
+     * "page" with the next page number. The "page" parameter must parse as an integer.
      */
-    public static String constructUrlForNextPage(HttpServletRequest request, int totalPages) {
+    public static String constructUrlForNextPage(HttpServletRequest request, int totalPages) throws UnsupportedEncodingException {
         String url = request.getRequestURI() + "?";
         Enumeration<String> parameterNames = request.getParameterNames();
         while (parameterNames.hasMoreElements()) {
@@ -410,7 +412,7 @@ public class WorkflowCommonUtil {
                     }
                     url += "&page=" + nextPageNumber;
                 } else {
-                    url += "&" + paramName + "=" + paramValue;
+                    url += "&" + URLEncoder.encode(paramName, "UTF-8") + "=" + URLEncoder.encode(paramValue, "UTF-8");
                 }
             }
         }
@@ -422,7 +424,7 @@ public class WorkflowCommonUtil {
      * raised first. When the interval is missing or has run out, both the start time and the
      * counter are reset, so the current execution counts as 1 in the new interval.
      */
-    public static void updateExecutionInCache() {
+    public static synchronized void updateExecutionInCache() {
         WorkflowCoreAPI workflowCoreAPI = WorkflowFactoryProvider.getWorkflowCoreAPI();
         Integer executionCount = (Integer) CacheAccess.getIntegerImpl().OrgCache.key("WORKFLOW_EXECUTION_COUNT").get();
         executionCount = executionCount != null ? executionCount : 0;

@@ -65,15 +65,14 @@ public class WorkflowExecutionController {
             Map response = workflowExecutionService.executeWorkflow(workflowID, isImmediate);
             logData.put("REMARKS", "Successfully started workflow execution");
             return Response.status(Response.Status.OK).entity(response).build();
-        } catch (APIException ex) {
+        } catch (Exception ex) {
             logData.put("REMARKS", "Failed to start workflow Execution");
             if (ex instanceof APIException) {
                 throw ex;
             }
             throw new APIException(Response.Status.INTERNAL_SERVER_ERROR, "GENERIC0005", "ems.rest.api.internal_error");
         } finally {
-            // Runs on every path. A failure other than APIException leaves the entry without any
-            // REMARKS.
+            // Runs on every path, so every failure is logged with its REMARKS.
             SecurityOneLineLogger.log("UEMSWorkflow", "EXECUTE_WORKFLOW", logData, Level.INFO);
 
         }
