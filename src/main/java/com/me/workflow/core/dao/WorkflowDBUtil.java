@@ -34,14 +34,14 @@ public class WorkflowDBUtil {
      * The row is not yet added to any DataObject; callers key it into stageRowMap by the request
      * stage id.
      */
-    public static Row createStageRow(Stage stage, Object workflowID) throws Exception {
+    public static Row createStageRow(Stage stage, Object workflowVersionID) throws Exception {
         Row stageRow = new Row("Stage");
         stageRow.set("NAME", stage.getName());
         stageRow.set("DESCRIPTION", stage.getDescription());
         stageRow.set("TYPE", stage.getType());
         stageRow.set("EXECUTION_ENVIRONMENT", stage.getExecutionEnvironment());
         stageRow.set("NOTIFY_POLICY", stage.getNotifyPolicy());
-        stageRow.set("WORKFLOW_VERSION_ID", workflowID);
+        stageRow.set("WORKFLOW_VERSION_ID", workflowVersionID);
         return stageRow;
     }
 
@@ -148,21 +148,21 @@ public class WorkflowDBUtil {
     public static List<InputParameter> getIDFromModuleActionMappingTable(
             DataObject workflowDO,
             Long stageID) throws Exception {
-        Row WFModuleActionMappingRow;
+        Row moduleActionMappingRow;
         String stageType = null;
-        List<InputParameter> InputParamArray = new ArrayList<>();
+        List<InputParameter> inputParamArray = new ArrayList<>();
         InputParameter stageInputParamMap = new InputParameter();
         if (workflowDO != null && !workflowDO.isEmpty() && workflowDO.containsTable("WFModuleActionMapping")) {
             Criteria sensorCriteria = new Criteria(new Column("WFModuleActionMapping", "STAGE_ID"), stageID, 0);
-            WFModuleActionMappingRow = workflowDO.getRow("WFModuleActionMapping", sensorCriteria);
+            moduleActionMappingRow = workflowDO.getRow("WFModuleActionMapping", sensorCriteria);
             // Throws NullPointerException if the table exists but has no row for stageID.
-            stageType = WFModuleActionMappingRow.getString("ACTION_TYPE");
-            stageInputParamMap.setModuleActionId(WFModuleActionMappingRow.getLong("ACTION_ID").toString());
+            stageType = moduleActionMappingRow.getString("ACTION_TYPE");
+            stageInputParamMap.setModuleActionId(moduleActionMappingRow.getLong("ACTION_ID").toString());
         }
         LOGGER.log(Level.INFO, "getIDFromModuleActionMappingTable called for stage type : {0} ", new Object[]{stageType});
         stageInputParamMap.setInputParamType("moduleAction");
-        InputParamArray.add(stageInputParamMap);
-        return InputParamArray;
+        inputParamArray.add(stageInputParamMap);
+        return inputParamArray;
     }
 
     public static SelectQuery getWorkflowExecutionQuery() throws Exception {

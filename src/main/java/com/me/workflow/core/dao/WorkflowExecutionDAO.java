@@ -12,12 +12,12 @@ import java.util.List;
 public interface WorkflowExecutionDAO {
     public DataObject saveWorkflowExecution(Workflow workflow) throws Exception;
     public DataObject getWorkflowExecutionDO(Long executionID) throws Exception;
-    public DMDataSetWrapper getExecutionSummaryDO(Long executionID,List<Long> stageIDlist) throws Exception;
+    public DMDataSetWrapper getExecutionSummaryDO(Long executionID,List<Long> resourceIDs) throws Exception;
     public DataObject getWorkflowExecutionList(Long workflowID) throws Exception;
     /**
-     * The boolean selects failed-execution retry listing.
+     * True lists every managed computer; false gives an empty DataObject.
      */
-    public DataObject getWorkflowExecutionDeviceList(Long executionID,boolean isRetryFaileExecution) throws Exception;
+    public DataObject getWorkflowExecutionDeviceList(Long executionID,boolean isAllComputer) throws Exception;
     public DMDataSetWrapper getRespondedDeviceList(Long executionID) throws Exception;
     public void updateEventIDForExecution(Long executionID, Long eventID) throws Exception;
 }

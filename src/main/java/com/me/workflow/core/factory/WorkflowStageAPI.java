@@ -21,7 +21,7 @@ public interface WorkflowStageAPI {
 
     public List<InputParameter> getInputParams(DataObject workflowDO, Long stageID) throws Exception;
 
-    public JSONObject getInputJSONForMeta(DataObject walkflowDO, Long stageID) throws Exception;
+    public JSONObject getInputJSONForMeta(DataObject workflowDO, Long stageID) throws Exception;
 
     /**
      * stageRows maps stage IDs to their rows so child stages can be attached to the right parent.

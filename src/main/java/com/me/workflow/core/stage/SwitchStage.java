@@ -115,11 +115,11 @@ public class SwitchStage implements WorkflowStageAPI {
                     String criteriaPattern = expressionGroupRow.getString("CRITERIA_PATTERN");
 
                     Criteria expressionCriteria = new Criteria(new Column("EIExpression", "EXPRESSION_GROUP_ID"), expressionGroupID, 0);
-                    Iterator expressionStageROW = workflowDO.getRows("EIExpression",expressionCriteria);
+                    Iterator expressionRows = workflowDO.getRows("EIExpression",expressionCriteria);
                     Map expressionsMap = new HashMap();
 
-                    while(expressionStageROW.hasNext()){
-                        Row expressionRow = (Row) expressionStageROW.next();
+                    while(expressionRows.hasNext()){
+                        Row expressionRow = (Row) expressionRows.next();
                         InputParameter.SwitchCase.Expression expression = new InputParameter.SwitchCase.Expression();
                         expression.setKey(expressionRow.getString("KEY"));
                         expression.setValue(expressionRow.getString("VALUE"));

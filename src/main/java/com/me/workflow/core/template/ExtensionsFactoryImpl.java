@@ -59,11 +59,11 @@ public class ExtensionsFactoryImpl implements ExtensionsFactory{
         if(workflowID != null) {
             workflow.setWorkflowID(workflowID);
         }
-        Map responceMap = workflowService.saveWorkflow(workflow);
+        Map responseMap = workflowService.saveWorkflow(workflow);
         // Nothing is recorded and an empty JSON object is returned when the save does not report
         // "success".
-        if (responceMap.containsKey(STATUS) && responceMap.get(STATUS).equals("success")) {
-            Long workFlowId = (Long) responceMap.get("workflowID");
+        if (responseMap.containsKey(STATUS) && responseMap.get(STATUS).equals("success")) {
+            Long workFlowId = (Long) responseMap.get("workflowID");
             jsonObject.put("extensionId", workFlowId.toString());
             jsonObject.put("moduleName", WORKFLOW);
             jsonObject.put("name", workflow.getName());

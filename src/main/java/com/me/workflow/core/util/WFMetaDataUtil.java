@@ -121,9 +121,9 @@ public class WFMetaDataUtil {
                     AgentMeta eaRootAgentMeta = FrameworkProvider.getAgentMetaDataAPI().getRootMeta();
                     agentMetaUtil.addChildMetaToParentMeta(eaRootAgentMeta, workflowsParentMeta);
                     agentMetaUtil.metaGenerationFlow(eaRootAgentMeta);
-                } catch (Exception e1) {
-                    String exceptionStr1 = "Exception while generating workflows meta for customer: " + customerId;
-                    LOGGER.log(Level.WARNING, exceptionStr1, e1);
+                } catch (Exception e) {
+                    String exceptionStr = "Exception while generating workflows meta for customer: " + customerId;
+                    LOGGER.log(Level.WARNING, exceptionStr, e);
                 }
 
                 return null;

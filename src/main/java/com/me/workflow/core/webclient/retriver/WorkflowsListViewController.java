@@ -42,31 +42,31 @@ public class WorkflowsListViewController extends DMViewRetrieverAction {
             maxExecutionTime.setColumnAlias("MAX_EXECUTION_TIME");
             selectQuery.addSelectColumn(maxExecutionTime);
             selectQuery.addJoin(new Join("WorkflowExecution", "WorkflowVersions", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, 2));
-            ArrayList arrayList = new ArrayList();
-            arrayList.add(wfIDCol);
+            ArrayList groupByColumns = new ArrayList();
+            groupByColumns.add(wfIDCol);
             // Grouping only by workflow id is what makes the maximum span versions rather than one
             // version.
-            GroupByClause groupByClause = new GroupByClause(arrayList);
+            GroupByClause groupByClause = new GroupByClause(groupByColumns);
             selectQuery.setGroupByClause(groupByClause);
             DerivedTable derivedTable = new DerivedTable("LATEST", (Query) selectQuery);
 
             // Outer derived query keeps whole execution rows whose time equals their own workflow's
             // latest time; two executions of one workflow sharing that exact time both survive and
             // can repeat a workflow row.
-            SelectQuery selectQuery1 = new SelectQueryImpl(Table.getTable("WorkflowExecution"));
-            selectQuery1.addSelectColumn(new Column("WorkflowExecution", "*"));
-            selectQuery1.addSelectColumn(new Column("WorkflowVersions", "WORKFLOW_ID"));
-            selectQuery1.addJoin(new Join("WorkflowExecution", "WorkflowVersions", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, 2));
+            SelectQuery latestExecutionQuery = new SelectQueryImpl(Table.getTable("WorkflowExecution"));
+            latestExecutionQuery.addSelectColumn(new Column("WorkflowExecution", "*"));
+            latestExecutionQuery.addSelectColumn(new Column("WorkflowVersions", "WORKFLOW_ID"));
+            latestExecutionQuery.addJoin(new Join("WorkflowExecution", "WorkflowVersions", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, 2));
             // The join matches on time; the criteria keeps it to the execution's own workflow, so
             // another workflow's maximum at the same time does not match.
-            selectQuery1.addJoin(new Join(Table.getTable("WorkflowExecution"), derivedTable, new String[]{"EXECUTION_TIME"}, new String[]{"MAX_EXECUTION_TIME"}, 2));
-            selectQuery1.setCriteria(new Criteria(new Column("WorkflowVersions", "WORKFLOW_ID"), new Column("LATEST", "WORKFLOW_ID"), 0));
+            latestExecutionQuery.addJoin(new Join(Table.getTable("WorkflowExecution"), derivedTable, new String[]{"EXECUTION_TIME"}, new String[]{"MAX_EXECUTION_TIME"}, 2));
+            latestExecutionQuery.setCriteria(new Criteria(new Column("WorkflowVersions", "WORKFLOW_ID"), new Column("LATEST", "WORKFLOW_ID"), 0));
             // Aliased as WorkflowExecution so the columns selected below and the transformer's
             // lookups resolve against this derived table.
-            DerivedTable derivedTable1 = new DerivedTable("WorkflowExecution", (Query) selectQuery1);
+            DerivedTable latestExecutionTable = new DerivedTable("WorkflowExecution", (Query) latestExecutionQuery);
             // Join type 1, unlike the 2 used inside, so workflows never executed still appear with
             // empty execution columns.
-            query.addJoin(new Join(Table.getTable("WorkflowVersions"), derivedTable1, new String[]{"WORKFLOW_ID"}, new String[]{"WORKFLOW_ID"}, 1));
+            query.addJoin(new Join(Table.getTable("WorkflowVersions"), latestExecutionTable, new String[]{"WORKFLOW_ID"}, new String[]{"WORKFLOW_ID"}, 1));
             query.addSelectColumn(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"));
             query.addSelectColumn(new Column("WorkflowExecution", "EXECUTION_TIME"));
             query.addSelectColumn(new Column("WorkflowExecution", "EXECUTED_BY"));

@@ -32,11 +32,11 @@ public class WorkflowAgentStatusServlet extends HttpServlet {
             // consumed once.
             String resultString = IOUtils.toString(resultObject, StandardCharsets.UTF_8);
             request.getHeader("Content-Type");
-            String resourceID = DMIAMEncoder.encodeSQL(request.getParameter("agentResourceIdentifier"));
+            String agentResourceIdentifier = DMIAMEncoder.encodeSQL(request.getParameter("agentResourceIdentifier"));
             String resourceId = DMIAMEncoder.encodeSQL(request.getParameter("ResourceID"));
             // Both parameters must identify the same resource; a mismatch ends the request with
             // 403 and nothing queued.
-            boolean valid = WorkflowCommonUtil.validateIdentifier(resourceID, resourceId);
+            boolean valid = WorkflowCommonUtil.validateIdentifier(agentResourceIdentifier, resourceId);
             if(!valid){
                 logger.log(Level.SEVERE,"agentResourceIdentifier and ResourceID are different");
                 response.setStatus(HttpServletResponse.SC_FORBIDDEN);

@@ -272,7 +272,7 @@ public class WorkflowController {
     
     /**
      * Get the resources included in the execution
-     * @param workflowExecutionID
+     * @param workflowID
      * @param page
      * @param request
      * @return Returns a response object containing the Workflow Target View
@@ -283,12 +283,12 @@ public class WorkflowController {
     @Path("/resourceList/{workflowID}")
     @Produces({"application/WorkflowTargets.v1+json"})
     @AllRolesMatched(@RolesAllowed({"UEMSWorkflow_Read", "All_Managed_Computer"}))
-    public Response getWorkflowTargets(@PathParam("workflowID") Long workflowExecutionID,
+    public Response getWorkflowTargets(@PathParam("workflowID") Long workflowID,
                                        @DefaultValue("0") @QueryParam("page")  Integer page,
                                        @Context HttpServletRequest request) throws APIException {
         try{
             wfapiUtil.validateCustomer(customerIdStr);
-            Map responseMap = workflowService.getWorkflowTargets(workflowExecutionID,page, request);
+            Map responseMap = workflowService.getWorkflowTargets(workflowID,page, request);
             return Response.status(Response.Status.OK).entity(responseMap).build();
         }catch (APIException ex)
         {
