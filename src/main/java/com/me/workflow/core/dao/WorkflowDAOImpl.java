@@ -48,7 +48,7 @@ public class WorkflowDAOImpl implements WorkflowDAO {
             Row oldVersionRow = workflowDO.getFirstRow("WorkflowVersions");
             // The new version is one more than the first stored version row, e.g. stored 3 gives
             // 4, so the first row must be the current latest.
-            version = (int) oldVersionRow.getInt("VERSION");
+            version = oldVersionRow.getInt("VERSION");
             workflow.setVersion(version+1);
 
             //set status of previous version row
@@ -56,7 +56,7 @@ public class WorkflowDAOImpl implements WorkflowDAO {
             workflowDO.updateRow(oldVersionRow);
 
             //update workflow row
-            Row workflowRow = (Row) workflowDO.getFirstRow("Workflow");
+            Row workflowRow = workflowDO.getFirstRow("Workflow");
             workflowVersionRow.set("WORKFLOW_ID", workflow.getWorkflowID());
             workflowRow.set("NAME", workflow.getName());
             workflowRow.set("DESCRIPTION", workflow.getDescription());
@@ -113,7 +113,7 @@ public class WorkflowDAOImpl implements WorkflowDAO {
 
             Object workflowVersionID = workflowRow != null ? workflowRow.get("WORKFLOW_VERSION_ID") : null;
             // -1 marks a missing version row and aborts with an exception below.
-            int version = workflowRow != null ? (int) workflowRow.getInt("VERSION") : -1;
+            int version = workflowRow != null ? workflowRow.getInt("VERSION") : -1;
 
             if (workflowVersionID != null && version != -1) {
                 LOGGER.log(Level.INFO, "inserting stages for Workflow Version: {0}", new Object[]{version});

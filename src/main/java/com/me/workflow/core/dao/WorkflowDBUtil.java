@@ -126,7 +126,7 @@ public class WorkflowDBUtil {
         LOGGER.log(Level.INFO, "insertIntoModuleActionMappingTable called for stage type : {0}", new Object[]{stage.getType()});
         Row stageRow = stageRowMap.get(stage.getStageID());
         // Reads only the first input parameter; an empty list throws IndexOutOfBoundsException.
-        InputParameter inputParameters = (InputParameter) stage.getInputParameters().get(0);
+        InputParameter inputParameters = stage.getInputParameters().get(0);
         // A non-numeric or null module action id throws before the check below, so only zero or a
         // missing stage row skips the mapping.
         Long moduleActionId = Long.valueOf(inputParameters.getModuleActionID());

@@ -6,7 +6,6 @@ import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -208,7 +207,7 @@ public class WorkflowExecutionDAOImpl implements WorkflowExecutionDAO{
 		groupByList.add(wfExecutionID);
 		final GroupByClause groupBy = new GroupByClause(groupByList);
 		subQuery.setGroupByClause(groupBy);
-	    final DerivedTable derivedTable = new DerivedTable("RESPONDED_RESOURCES",(Query)subQuery);
+	    final DerivedTable derivedTable = new DerivedTable("RESPONDED_RESOURCES",subQuery);
 		final Column totalRespondedCount = new Column("RESPONDED_RESOURCES", "RESPONDED_RESOURCE_COUNT");
 		summaryQuery.addSelectColumn(totalRespondedCount);
 		summaryQuery.addJoin(new Join("WorkflowExecution", "WFStageExecutionSummary", new String[] { "WORKFLOW_EXECUTION_ID" }, new String[] { "WORKFLOW_EXECUTION_ID" }, Join.INNER_JOIN));

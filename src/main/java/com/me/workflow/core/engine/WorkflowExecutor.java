@@ -24,7 +24,7 @@ import java.util.logging.Logger;
  * metadata file for the current customer.
  */
 public class WorkflowExecutor implements SchedulerExecutionInterface {
-	private static final Logger LOGGER = Logger.getLogger(com.me.workflow.core.engine.WorkflowExecutor.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(WorkflowExecutor.class.getName());
 
 	@Override
 	public void executeTask(Properties props) {

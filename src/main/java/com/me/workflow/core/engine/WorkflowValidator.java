@@ -34,7 +34,7 @@ import javax.ws.rs.core.Response;
  * APIException.
  */
 public class WorkflowValidator {
-    private static final Logger LOGGER = Logger.getLogger(com.me.workflow.core.engine.WorkflowValidator.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(WorkflowValidator.class.getName());
 
     /**
      * Status 2 relaxes completeness checks (switch cases, child stages, minimum size) while loop,
@@ -205,15 +205,15 @@ public class WorkflowValidator {
 
         WorkflowCoreAPI workflowCoreAPI = WorkflowFactoryProvider.getWorkflowCoreAPI();
         //Check if the execution limit has been reached
-        Integer executionCount = (Integer) (CacheAccess.getIntegerImpl().OrgCache.key("WORKFLOW_EXECUTION_COUNT").get());
-        executionCount = (Integer)(executionCount != null ? executionCount : 0);
+        Integer executionCount = (Integer) CacheAccess.getIntegerImpl().OrgCache.key("WORKFLOW_EXECUTION_COUNT").get();
+        executionCount = executionCount != null ? executionCount : 0;
 
         int executionLimitPerLifeCycle = workflowCoreAPI.fetchProperty("ei.workflow.execution.limit_per_life_cycle")!= null ? Integer.parseInt(workflowCoreAPI.fetchProperty("ei.workflow.execution.limit_per_life_cycle")) : 10;
         long currentExecutionTime = SyMUtil.getCurrentTimeInMillis();
         //Fall back to the current time if no start time is set
         Long refreshIntervalStartTime = (Long) CacheAccess.getLongImpl().OrgCache.key("WF_EXECUTION_REFRESH_INTERVAL_START_TIME").get();
         // With no recorded start time the difference is 0, so the count check decides.
-        refreshIntervalStartTime = (long) (refreshIntervalStartTime != null ? refreshIntervalStartTime : currentExecutionTime);
+        refreshIntervalStartTime = refreshIntervalStartTime != null ? refreshIntervalStartTime : currentExecutionTime;
         long timeDifference = currentExecutionTime - refreshIntervalStartTime;
 
         long refreshCycleFrequencyTimeInMillis = workflowCoreAPI.fetchProperty("ei.workflow.refresh_cycle.time_in_minutes")!= null ? TimeUnit.MINUTES.toMillis(Long.valueOf(workflowCoreAPI.fetchProperty("ei.workflow.refresh_cycle.time_in_minutes"))) : TimeUnit.MINUTES.toMillis(90L);

@@ -120,7 +120,7 @@ public class WorkflowAgentStatusQueueProcessor extends DCQueueDataProcessor {
                     // throws and aborts the remaining stages.
                     Row summaryRow = dataObject.getRow("WFStageExecutionSummary",
                             new Criteria(new Column("WFStageExecutionSummary", "STAGE_ID"), stageId, 0));
-                    Row wfStageExecution = (new Row("WFStageExecution"));
+                    Row wfStageExecution = new Row("WFStageExecution");
                     wfStageExecution.set("STAGE_EXECUTION_SUMMARY_ID", summaryRow.get("STAGE_EXECUTION_SUMMARY_ID"));
                     wfStageExecution.set("RESOURCE_ID", resourceId);
                     wfStageExecution.set("STATUS", stage.getString("status"));

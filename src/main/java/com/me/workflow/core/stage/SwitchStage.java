@@ -36,7 +36,7 @@ public class SwitchStage implements WorkflowStageAPI {
         // stageRowMap maps metadata stage ids to the new Stage rows. Only the first input
         // parameter is read for cases.
         Row stageRow = stageRowMap.get(stage.getStageID());
-        InputParameter inputParameters = (InputParameter) stage.getInputParameters().get(0);
+        InputParameter inputParameters = stage.getInputParameters().get(0);
         ArrayList<InputParameter.SwitchCase> switchCases = inputParameters.getSwitchCases();
         // A missing stage row or an empty or null case list is rejected with an exception instead
         // of storing a switch with no branches.
@@ -151,7 +151,7 @@ public class SwitchStage implements WorkflowStageAPI {
     public JSONObject getInputJSONForMeta(DataObject workflowDO, Long stageID) throws Exception {
         // Relies on getInputParams always returning one element, and converts it to JSON through
         // its bean getters.
-        return new JSONObject((InputParameter) this.getInputParams(workflowDO, stageID).get(0));
+        return new JSONObject(this.getInputParams(workflowDO, stageID).get(0));
     }
 
     @Override

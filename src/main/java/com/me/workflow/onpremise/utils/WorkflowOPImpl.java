@@ -78,14 +78,14 @@ public class WorkflowOPImpl implements WorkflowCoreAPI {
                     groupEventProperties.setCustomProperties(groupNotifyProps);
                     groupEventProperties.setTimeOut(remainingTime);
 
-                    ArrayList deviceArray = com.me.workflow.core.util.WorkflowCommonUtil.getAssociatedDeviceList(executionID, true);
-                    ArrayList respondedDeviceArray = com.me.workflow.core.util.WorkflowCommonUtil.getRespondedDeviceList(executionID);
+                    ArrayList deviceArray = WorkflowCommonUtil.getAssociatedDeviceList(executionID, true);
+                    ArrayList respondedDeviceArray = WorkflowCommonUtil.getRespondedDeviceList(executionID);
 
                     // Copies the list so that removeAll does not change the list returned for the
                     // execution. Only devices that have not responded are registered again.
                     ArrayList yetToRespondDeviceArray = new ArrayList(deviceArray);
                     yetToRespondDeviceArray.removeAll(respondedDeviceArray);
-                    List<String> listeners = com.me.workflow.core.util.WorkflowCommonUtil.getExecutionStatusListeners();
+                    List<String> listeners = WorkflowCommonUtil.getExecutionStatusListeners();
                     // The action name joins a fixed prefix with the execution id, and the same
                     // string must be used when adding group ids on the next line.
                     GroupEventNotifier.addEventListenerForAction("WorkflowExecutionStatusUpdate_" + executionID, listeners);

@@ -7,7 +7,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -38,7 +37,7 @@ public class WorkflowsListViewController extends DMViewRetrieverAction {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WorkflowExecution"));
             Column wfIDCol = new Column("WorkflowVersions", "WORKFLOW_ID");
             selectQuery.addSelectColumn(wfIDCol);
-            Column maxExecutionTime = (new Column("WorkflowExecution", "EXECUTION_TIME")).maximum();
+            Column maxExecutionTime = new Column("WorkflowExecution", "EXECUTION_TIME").maximum();
             maxExecutionTime.setColumnAlias("MAX_EXECUTION_TIME");
             selectQuery.addSelectColumn(maxExecutionTime);
             selectQuery.addJoin(new Join("WorkflowExecution", "WorkflowVersions", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, 2));
@@ -48,7 +47,7 @@ public class WorkflowsListViewController extends DMViewRetrieverAction {
             // version.
             GroupByClause groupByClause = new GroupByClause(groupByColumns);
             selectQuery.setGroupByClause(groupByClause);
-            DerivedTable derivedTable = new DerivedTable("LATEST", (Query) selectQuery);
+            DerivedTable derivedTable = new DerivedTable("LATEST", selectQuery);
 
             // Outer derived query keeps whole execution rows whose time equals their own workflow's
             // latest time; two executions of one workflow sharing that exact time both survive and
@@ -63,7 +62,7 @@ public class WorkflowsListViewController extends DMViewRetrieverAction {
             latestExecutionQuery.setCriteria(new Criteria(new Column("WorkflowVersions", "WORKFLOW_ID"), new Column("LATEST", "WORKFLOW_ID"), 0));
             // Aliased as WorkflowExecution so the columns selected below and the transformer's
             // lookups resolve against this derived table.
-            DerivedTable latestExecutionTable = new DerivedTable("WorkflowExecution", (Query) latestExecutionQuery);
+            DerivedTable latestExecutionTable = new DerivedTable("WorkflowExecution", latestExecutionQuery);
             // Join type 1, unlike the 2 used inside, so workflows never executed still appear with
             // empty execution columns.
             query.addJoin(new Join(Table.getTable("WorkflowVersions"), latestExecutionTable, new String[]{"WORKFLOW_ID"}, new String[]{"WORKFLOW_ID"}, 1));

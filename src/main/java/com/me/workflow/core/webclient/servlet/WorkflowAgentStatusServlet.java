@@ -46,11 +46,10 @@ public class WorkflowAgentStatusServlet extends HttpServlet {
                 String workflowInstanceId = DMIAMEncoder.encodeSQL(request.getParameter("workflow_execution_id"));
                 // The raw body is queued unchanged; only the ids travel alongside it in the
                 // mapping table and operationValue.
-                String queueContent = resultString;
                 DCQueueData queueData = new DCQueueData();
                 long postTime = System.currentTimeMillis();
                 queueData.postTime = postTime;
-                queueData.queueData = queueContent;
+                queueData.queueData = resultString;
                 // Hashtable rejects null values, so a missing workflow_execution_id makes put
                 // throw and the request answers 500.
                 Map<String, Object> mappingTable = new Hashtable<>();

@@ -52,9 +52,9 @@ public class WorkflowsColumnTransformer extends DefaultTransformer {
                 // Unqualified names such as WORKFLOW_EXECUTION_ID read the columns the list
                 // controller added from the latest-execution table, which are empty for workflows
                 // never executed.
-                Object workflowExecutionVersionID = (tableContext.getAssociatedPropertyValue("WORKFLOW_VERSION_ID"));
+                Object workflowExecutionVersionID = tableContext.getAssociatedPropertyValue("WORKFLOW_VERSION_ID");
                 Object status = tableContext.getAssociatedPropertyValue("STATUS");
-                Object workflowStatus = (Object) tableContext.getAssociatedPropertyValue("Workflow.STATUS");
+                Object workflowStatus = tableContext.getAssociatedPropertyValue("Workflow.STATUS");
                 JSONObject link = new JSONObject();
                 if (workflowExecutionID != null) {
                     link.put("workflowExecutionID", workflowExecutionID.toString());
@@ -88,7 +88,7 @@ public class WorkflowsColumnTransformer extends DefaultTransformer {
                 // the details.
                 columnProperties.put("VALUE", workflowID.toString());
             } else if (columnAlias.equals("WorkflowExecution.STATUS")) {
-                Object status = (Object) tableContext.getAssociatedPropertyValue("STATUS");
+                Object status = tableContext.getAssociatedPropertyValue("STATUS");
                 JSONObject statusObj = new JSONObject();
                 if ("Completed".equals(status)) {
                     statusObj.put("status", "1");
@@ -100,7 +100,7 @@ public class WorkflowsColumnTransformer extends DefaultTransformer {
                     statusObj.put("status", "-1");
                 }
                 Long workflowID = (Long) tableContext.getAssociatedPropertyValue("Workflow.WORKFLOW_ID");
-                Object workflowExecutionID = (Object) tableContext.getAssociatedPropertyValue("WORKFLOW_EXECUTION_ID");
+                Object workflowExecutionID = tableContext.getAssociatedPropertyValue("WORKFLOW_EXECUTION_ID");
                 if (workflowExecutionID != null) {
                     statusObj.put("workflowExecutionID", workflowExecutionID.toString());
                 }
@@ -129,7 +129,7 @@ public class WorkflowsColumnTransformer extends DefaultTransformer {
                 // still InProgress.
                 Boolean status = false;
                 Object executionStatus = tableContext.getAssociatedPropertyValue("STATUS");
-                if (executionStatus != null && viewName.equals("WorkflowsListView") && ("InProgress").equals((executionStatus))) {
+                if (executionStatus != null && viewName.equals("WorkflowsListView") && "InProgress".equals(executionStatus)) {
                     status = true;
                 }
                 JSONObject val = new JSONObject();
@@ -149,7 +149,7 @@ public class WorkflowsColumnTransformer extends DefaultTransformer {
                 }
 
             } else if(columnAlias.equals("WorkflowExecution.EXECUTION_TIME")){
-                Object executionTime = (Object) tableContext.getAssociatedPropertyValue("EXECUTION_TIME");
+                Object executionTime = tableContext.getAssociatedPropertyValue("EXECUTION_TIME");
                 if(executionTime != null){
                     columnProperties.put("VALUE", Utils.getTime(Long.valueOf(executionTime.toString())));
                 }
@@ -157,7 +157,7 @@ public class WorkflowsColumnTransformer extends DefaultTransformer {
                     columnProperties.put("VALUE", "--");
                 }
             }else if(columnAlias.equals("WorkflowExecution.EXECUTION_MODE")){
-                Object executionMode = (Object) tableContext.getAssociatedPropertyValue("EXECUTION_MODE");
+                Object executionMode = tableContext.getAssociatedPropertyValue("EXECUTION_MODE");
                 if(executionMode != null){
                     columnProperties.put("VALUE", executionMode);
                 }else{

@@ -121,13 +121,13 @@ public class WorkflowExecutionServiceImpl implements WorkflowExecutionService {
 			}
 			for(int i=0;i<summarySize;i++){
 				summaryDataSet.next();
-				Long stageID = (Long) summaryDataSet.getValue(("STAGE_ID"));
+				Long stageID = (Long) summaryDataSet.getValue("STAGE_ID");
 				String summaryStatus = (String) summaryDataSet.getValue("STAGE_EXECUTION_STATUS");
 				// Rows with no STATUS carry only workflow-level data and add nothing to the stage
 				// summary.
 				if (summaryDataSet.getValue("STATUS") != null) {
 					String status = (String) summaryDataSet.getValue("STATUS");
-					int resourceCount = (Integer) summaryDataSet.getValue(("RESOURCE_COUNT"));
+					int resourceCount = (Integer) summaryDataSet.getValue("RESOURCE_COUNT");
 					HashMap stageSummaryMap = (HashMap) stageSummary.getOrDefault(stageID, new HashMap());
 					stageSummaryMap.put(status, resourceCount);
 					stageSummaryMap.put("status", WorkflowCommonUtil.getStatusCode(summaryStatus));

@@ -292,7 +292,7 @@ public class WorkflowServiceImpl implements WorkflowService {
     @Override
     public Map getExtensionStatus(Long workflowID) throws APIException {
         Map responseMap = new HashMap();
-        Boolean status = (Boolean)false;
+        Boolean status = false;
         DataObject dataObject = null;
         try {
             dataObject = SyMUtil.getPersistence().get("EAWorkFlowExtensionsRel",new Criteria(Column.getColumn("EAWorkFlowExtensionsRel","WORKFLOW_ID"),workflowID,0));
