@@ -20,6 +20,7 @@ import com.me.workflow.core.factory.WorkflowStageAPI;
 import com.me.workflow.core.models.Stage;
 import com.me.workflow.core.models.Workflow;
 import com.me.workflow.core.template.ExtensionsFactoryImpl;
+import com.me.workflow.core.util.WorkflowCommonConstants;
 
 import java.util.HashMap;
 import java.util.List;
@@ -109,7 +110,7 @@ public class WorkflowDAOImpl implements WorkflowDAO {
         if (!stages.isEmpty()) {
             // Picks the new version row added by createOrUpdateWorkflowDO, so that must run first
             // on this data object.
-            Row workflowRow = workflowDO.getRow("WorkflowVersions", new Criteria(new Column("WorkflowVersions", "LATEST_VERSION"), Boolean.TRUE, 0));
+            Row workflowRow = workflowDO.getRow("WorkflowVersions", new Criteria(new Column("WorkflowVersions", "LATEST_VERSION"), Boolean.TRUE, QueryConstants.EQUAL));
 
             Object workflowVersionID = workflowRow != null ? workflowRow.get("WORKFLOW_VERSION_ID") : null;
             // -1 marks a missing version row and aborts with an exception below.
@@ -187,7 +188,7 @@ public class WorkflowDAOImpl implements WorkflowDAO {
         selectQuery.addJoin(new Join("Stage", "WFModuleActionMapping", new String[]{"STAGE_ID"}, new String[]{"STAGE_ID"}, Join.LEFT_JOIN));
 
         //core criteria//
-        Criteria criteria = new Criteria(new Column("Workflow", "STATUS"), new Integer[]{1, 2}, QueryConstants.IN);
+        Criteria criteria = new Criteria(new Column("Workflow", "STATUS"), new Integer[]{WorkflowCommonConstants.ACTIVE_WORKFLOW, WorkflowCommonConstants.DRAFT_WORKFLOW}, QueryConstants.IN);
         criteria = criteria.and(new Criteria(new Column("Workflow", "WORKFLOW_ID"), workflowID, QueryConstants.EQUAL));
         if(versionID != null ){
             criteria = criteria.and(new Criteria(new Column("WorkflowVersions", "WORKFLOW_VERSION_ID"), versionID, QueryConstants.EQUAL));
@@ -233,7 +234,7 @@ public class WorkflowDAOImpl implements WorkflowDAO {
     public boolean moveWorkflowToTrash(List<Long> workflowIDs) throws Exception {
         boolean status = false;
         UpdateQuery updateQuery = new UpdateQueryImpl("Workflow");
-        updateQuery.setUpdateColumn("STATUS", 3);
+        updateQuery.setUpdateColumn("STATUS", WorkflowCommonConstants.TRASHED_WORKFLOW);
         updateQuery.setUpdateColumn("MODIFIED_TIME", SyMUtil.getCurrentTime());
         
         updateQuery.addJoin(new Join("Workflow", "WorkflowVersions", new String[]{"WORKFLOW_ID"}, new String[]{"WORKFLOW_ID"}, Join.INNER_JOIN));
@@ -257,12 +258,12 @@ public class WorkflowDAOImpl implements WorkflowDAO {
     public boolean deleteWorkflow(List<Long> workflowIDs) throws Exception {
         boolean status = false;
         UpdateQuery updateQuery = new UpdateQueryImpl("Workflow");
-        updateQuery.setUpdateColumn("STATUS", -1);
+        updateQuery.setUpdateColumn("STATUS", WorkflowCommonConstants.DELETED_WORKFLOW);
         updateQuery.setUpdateColumn("MODIFIED_TIME", SyMUtil.getCurrentTime());
         Long currentUserLoginId = DMUserHandler.getLoginId();
         updateQuery.setUpdateColumn("MODIFIED_BY", currentUserLoginId);
         Criteria criteria = new Criteria(new Column("Workflow", "WORKFLOW_ID"), workflowIDs.toArray(), QueryConstants.IN);
-        criteria = criteria.and(new Criteria(new Column("Workflow", "STATUS"), 3, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("Workflow", "STATUS"), WorkflowCommonConstants.TRASHED_WORKFLOW, QueryConstants.EQUAL));
         updateQuery.setCriteria(criteria);
         status = SyMUtil.getPersistence().update(updateQuery) > 0;
         return status;
@@ -275,12 +276,12 @@ public class WorkflowDAOImpl implements WorkflowDAO {
     public boolean restoreWorkflow(Long workflowID) throws Exception {
         boolean status = false;
         UpdateQuery updateQuery = new UpdateQueryImpl("Workflow");
-        updateQuery.setUpdateColumn("STATUS", 2);
+        updateQuery.setUpdateColumn("STATUS", WorkflowCommonConstants.DRAFT_WORKFLOW);
         updateQuery.setUpdateColumn("MODIFIED_TIME", SyMUtil.getCurrentTime());
         Long currentUserLoginId = DMUserHandler.getLoginId();
         updateQuery.setUpdateColumn("MODIFIED_BY", currentUserLoginId);
         Criteria criteria = new Criteria(new Column("Workflow", "WORKFLOW_ID"), workflowID, QueryConstants.EQUAL);
-        criteria = criteria.and(new Criteria(new Column("Workflow", "STATUS"), 3, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("Workflow", "STATUS"), WorkflowCommonConstants.TRASHED_WORKFLOW, QueryConstants.EQUAL));
         updateQuery.setCriteria(criteria);
         status = SyMUtil.getPersistence().update(updateQuery) > 0;
         return status;

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -153,7 +154,7 @@ public class WorkflowDBUtil {
         List<InputParameter> inputParamArray = new ArrayList<>();
         InputParameter stageInputParamMap = new InputParameter();
         if (workflowDO != null && !workflowDO.isEmpty() && workflowDO.containsTable("WFModuleActionMapping")) {
-            Criteria sensorCriteria = new Criteria(new Column("WFModuleActionMapping", "STAGE_ID"), stageID, 0);
+            Criteria sensorCriteria = new Criteria(new Column("WFModuleActionMapping", "STAGE_ID"), stageID, QueryConstants.EQUAL);
             moduleActionMappingRow = workflowDO.getRow("WFModuleActionMapping", sensorCriteria);
             // Throws NullPointerException if the table exists but has no row for stageID.
             stageType = moduleActionMappingRow.getString("ACTION_TYPE");
@@ -175,10 +176,10 @@ public class WorkflowDBUtil {
         selectQuery.addSelectColumn(new Column("WorkflowExecution", "WORKFLOW_VERSION_ID"));
         selectQuery.addSelectColumn(new Column("WFStageExecutionSummary", "STAGE_EXECUTION_SUMMARY_ID"));
         selectQuery.addSelectColumn(new Column("WFStageExecutionSummary", "STAGE_ID"));
-        // Join type 2 is used here while the workflow query uses 1, so the two queries join
-        // differently.
+        // An inner join is used here while the workflow query uses a left join, so the two
+        // queries join differently.
         selectQuery.addJoin(new Join("WorkflowExecution", "WFStageExecutionSummary",
-                new String[]{"WORKFLOW_EXECUTION_ID"}, new String[]{"WORKFLOW_EXECUTION_ID"}, 2));
+                new String[]{"WORKFLOW_EXECUTION_ID"}, new String[]{"WORKFLOW_EXECUTION_ID"}, Join.INNER_JOIN));
         return selectQuery;
     }
 
@@ -190,10 +191,10 @@ public class WorkflowDBUtil {
         selectQuery.addSelectColumn(new Column("WorkflowVersions", "WORKFLOW_VERSION_ID"));
         selectQuery.addSelectColumn(new Column("WorkflowVersions", "VERSION"));
         selectQuery.addJoin(new Join("Workflow", "WorkflowVersions",
-            new String[]{"WORKFLOW_ID"}, new String[]{"WORKFLOW_ID"}, 1));
-        Criteria criteria = new Criteria(new Column("Workflow", "WORKFLOW_ID"), workflowID, 0);
+            new String[]{"WORKFLOW_ID"}, new String[]{"WORKFLOW_ID"}, Join.LEFT_JOIN));
+        Criteria criteria = new Criteria(new Column("Workflow", "WORKFLOW_ID"), workflowID, QueryConstants.EQUAL);
         // Restricts the result to the single version flagged LATEST_VERSION.
-        criteria = criteria.and(new Criteria(new Column("WorkflowVersions", "LATEST_VERSION"), Boolean.valueOf(true), 0));
+        criteria = criteria.and(new Criteria(new Column("WorkflowVersions", "LATEST_VERSION"), Boolean.valueOf(true), QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         return selectQuery;
     }

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -49,9 +50,9 @@ public class WorkflowExecutionDAOImpl implements WorkflowExecutionDAO{
 		selectQuery.addJoin(new Join("WFSwitchStage", "EIExpressionGroup", new String[]{"EXPRESSION_GROUP_ID"}, new String[]{"EXPRESSION_GROUP_ID"},Join.LEFT_JOIN));
 		selectQuery.addJoin(new Join("EIExpressionGroup", "EIExpression", new String[]{"EXPRESSION_GROUP_ID"}, new String[]{"EXPRESSION_GROUP_ID"},Join.LEFT_JOIN));
 		selectQuery.addJoin(new Join("Stage", "WFModuleActionMapping", new String[]{"STAGE_ID"}, new String[]{"STAGE_ID"},Join.LEFT_JOIN));
-		// Criterion 0 matches the execution id exactly, so at most one execution's graph is
+		// EQUAL matches the execution id exactly, so at most one execution's graph is
 		// returned.
-		final Criteria criteria = new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, 0);
+		final Criteria criteria = new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, QueryConstants.EQUAL);
 		selectQuery.setCriteria(criteria);                                                           
 		final DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 		return dataObject;
@@ -115,7 +116,7 @@ public class WorkflowExecutionDAOImpl implements WorkflowExecutionDAO{
 		Column column = new Column("WFStageExecution", "RESOURCE_ID").distinct();
 		column.setColumnAlias("RESOURCE_ID");
 		selectQuery.addSelectColumn(column);
-		selectQuery.setCriteria(new Criteria(new Column("WFStageExecutionSummary", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, 0));
+		selectQuery.setCriteria(new Criteria(new Column("WFStageExecutionSummary", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, QueryConstants.EQUAL));
 		
 		return DMDataSetWrapper.executeQuery(selectQuery);
 
@@ -127,7 +128,7 @@ public class WorkflowExecutionDAOImpl implements WorkflowExecutionDAO{
 		// here.
 		final UpdateQuery updateQuery = new UpdateQueryImpl("WorkflowExecution");
 		updateQuery.setUpdateColumn("EVENT_ID", eventID);
-		updateQuery.setCriteria(new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, 0));
+		updateQuery.setCriteria(new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, QueryConstants.EQUAL));
 		SyMUtil.getPersistence().update(updateQuery);
 	}
 	
@@ -147,7 +148,7 @@ public class WorkflowExecutionDAOImpl implements WorkflowExecutionDAO{
 		selectQuery.addJoin(new Join("WorkflowVersions", "Workflow", new String[] { "WORKFLOW_ID" },
 				new String[] { "WORKFLOW_ID" }, Join.INNER_JOIN));
 
-		Criteria criteria = new Criteria(new Column("Workflow", "WORKFLOW_ID"), workflowID, 0);
+		Criteria criteria = new Criteria(new Column("Workflow", "WORKFLOW_ID"), workflowID, QueryConstants.EQUAL);
 		
 		// Cutoff is exactly 30 days of milliseconds before now, e.g. 2,592,000,000 ms; with
 		// criterion 4 only newer executions are kept.
@@ -202,7 +203,7 @@ public class WorkflowExecutionDAOImpl implements WorkflowExecutionDAO{
 		final Column wfExecutionID = new Column("WFStageExecutionSummary", "WORKFLOW_EXECUTION_ID");
 		subQuery.addSelectColumn(wfExecutionID);
 		subQuery.addJoin(new Join("WFStageExecution", "WFStageExecutionSummary", new String[] { "STAGE_EXECUTION_SUMMARY_ID" }, new String[] { "STAGE_EXECUTION_SUMMARY_ID" }, Join.INNER_JOIN));
-		subQuery.setCriteria(new Criteria(Column.getColumn("WFStageExecutionSummary","WORKFLOW_EXECUTION_ID"), workflowExecutionID, 0));
+		subQuery.setCriteria(new Criteria(Column.getColumn("WFStageExecutionSummary","WORKFLOW_EXECUTION_ID"), workflowExecutionID, QueryConstants.EQUAL));
 		final ArrayList groupByList = new ArrayList();
 		groupByList.add(wfExecutionID);
 		final GroupByClause groupBy = new GroupByClause(groupByList);
@@ -218,12 +219,12 @@ public class WorkflowExecutionDAOImpl implements WorkflowExecutionDAO{
 		// Left join on the derived table keeps the summary rows when no device has responded yet;
 		// RESPONDED_RESOURCE_COUNT is then null rather than zero.
 		summaryQuery.addJoin(new Join(Table.getTable("WorkflowExecution"), derivedTable, new String[] { "WORKFLOW_EXECUTION_ID" }, new String[] { "WORKFLOW_EXECUTION_ID" }, Join.LEFT_JOIN));
-		Criteria criteria = new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, 0);
+		Criteria criteria = new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, QueryConstants.EQUAL);
 		// The derived table counts distinct responders across the whole execution, so
 		// RESPONDED_RESOURCE_COUNT ignores this resource filter; only RESOURCE_COUNT narrows to
 		// the given resources. An empty list means no filter, and a null list throws here.
 		if (resourceIDs.size() > 0) {
-			criteria = criteria.and(new Criteria(new Column("WFStageExecution", "RESOURCE_ID"), resourceIDs.toArray(), 8));
+			criteria = criteria.and(new Criteria(new Column("WFStageExecution", "RESOURCE_ID"), resourceIDs.toArray(), QueryConstants.IN));
 		}
 		summaryQuery.setCriteria(criteria);
 		final ArrayList grpByList = new ArrayList();

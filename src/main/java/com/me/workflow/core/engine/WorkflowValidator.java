@@ -17,6 +17,7 @@ import com.me.workflow.core.factory.WorkflowFactoryProvider;
 import com.me.workflow.core.models.InputParameter;
 import com.me.workflow.core.models.Stage;
 import com.me.workflow.core.models.Workflow;
+import com.me.workflow.core.util.WorkflowCommonConstants;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -81,7 +82,7 @@ public class WorkflowValidator {
                 // Only the first input parameter's switch cases are read; every case must map to
                 // exactly one child, e.g. 3 cases need 3 child stages.
                 List<InputParameter.SwitchCase> switchCases = stage.getInputParameters().get(0).getSwitchCases();
-                if(workflowStatus != 2) {
+                if(workflowStatus != WorkflowCommonConstants.DRAFT_WORKFLOW) {
                     if (switchCases.size() != stage.getChildStages().size()) {
                         LOGGER.log(Level.SEVERE, "Case count and child stages count are mismatched");
                         throw new APIException(Response.Status.BAD_REQUEST, "GENERIC0002",
@@ -106,7 +107,7 @@ public class WorkflowValidator {
                     }
                 }
             }
-            if(workflowStatus != 2) {
+            if(workflowStatus != WorkflowCommonConstants.DRAFT_WORKFLOW) {
                 // Each stage except end stage must have child stages
                 if (!"END".equals(stage.getType()) && stage.getChildStages().size() == 0) {
                     LOGGER.log(Level.SEVERE, "In Complete workflow {0}", stageID);
@@ -128,7 +129,7 @@ public class WorkflowValidator {
             throw new APIException(Response.Status.BAD_REQUEST, "GENERIC0002",
                     I18N.getMsg("wf.error.msg.start_stage_error"));
         }
-        if(workflowStatus != 2) {
+        if(workflowStatus != WorkflowCommonConstants.DRAFT_WORKFLOW) {
             // Ensure that there are more than 2 stages
             if (stageCount <= 2) {
                 LOGGER.log(Level.SEVERE, "Invalid Workflow");
@@ -248,7 +249,7 @@ public class WorkflowValidator {
             // The last argument makes the name match case-insensitive, so names differing only in
             // case count as duplicates.
             Criteria criteria = new Criteria(new Column("Workflow", "NAME"), workflowName, QueryConstants.EQUAL, false);
-            criteria = criteria.and(new Criteria(new Column("Workflow", "STATUS"), -1, QueryConstants.NOT_EQUAL));
+            criteria = criteria.and(new Criteria(new Column("Workflow", "STATUS"), WorkflowCommonConstants.DELETED_WORKFLOW, QueryConstants.NOT_EQUAL));
 
             // On update the workflow's own row is excluded so saving it unchanged does not report
             // itself as a duplicate.

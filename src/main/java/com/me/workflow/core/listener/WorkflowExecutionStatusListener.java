@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -105,11 +106,11 @@ public class WorkflowExecutionStatusListener implements GroupEventListener
             selectQuery.addSelectColumn(new Column("WFStageExecutionSummary", "STAGE_ID"));
             selectQuery.addSelectColumn(new Column("WFStageExecutionSummary", "STATUS"));
 
-            // Join type 2 is used; the criteria below restrict it to this one execution.
-            Join summaryJoin = new Join("WorkflowExecution", "WFStageExecutionSummary", new String[] { "WORKFLOW_EXECUTION_ID" }, new String[] { "WORKFLOW_EXECUTION_ID" }, 2);
+            // An inner join; the criteria below restrict it to this one execution.
+            Join summaryJoin = new Join("WorkflowExecution", "WFStageExecutionSummary", new String[] { "WORKFLOW_EXECUTION_ID" }, new String[] { "WORKFLOW_EXECUTION_ID" }, Join.INNER_JOIN);
 
             selectQuery.addJoin(summaryJoin);
-            selectQuery.setCriteria(new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, 0));
+            selectQuery.setCriteria(new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
 
             HashMap<Long, Map<String, Integer>> stageSummaryMap = new HashMap<Long, Map<String, Integer>>();
@@ -137,7 +138,7 @@ public class WorkflowExecutionStatusListener implements GroupEventListener
 
                 // Assumes one summary row per stage in this execution; a stage without a row fails
                 // and skips the whole update.
-                Row summaryExecutionRow = dataObject.getRow("WFStageExecutionSummary", new Criteria(new Column("WFStageExecutionSummary", "STAGE_ID"), stageId, 0));
+                Row summaryExecutionRow = dataObject.getRow("WFStageExecutionSummary", new Criteria(new Column("WFStageExecutionSummary", "STAGE_ID"), stageId, QueryConstants.EQUAL));
                 summaryExecutionRow.set("STATUS", summaryStatus);
                 dataObject.updateRow(summaryExecutionRow);
             }

@@ -3,6 +3,7 @@ package com.me.workflow.core.queue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -99,8 +100,8 @@ public class WorkflowAgentStatusQueueProcessor extends DCQueueDataProcessor {
             selectQuery.addJoin(new Join("WFStageExecutionSummary", "Stage", new String[]{"STAGE_ID"}, new String[]{"STAGE_ID"}, Join.INNER_JOIN));
             // Only stages of an execution still in "InProgress" are loaded, so reports for
             // finished executions find no summary rows and add nothing.
-            Criteria criteria = new Criteria(new Column("WFStageExecutionSummary", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, 0);
-            criteria = criteria.and(new Criteria(new Column("WorkflowExecution", "STATUS"), "InProgress", 0));
+            Criteria criteria = new Criteria(new Column("WFStageExecutionSummary", "WORKFLOW_EXECUTION_ID"), workflowExecutionID, QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(new Column("WorkflowExecution", "STATUS"), "InProgress", QueryConstants.EQUAL));
             selectQuery.setCriteria(criteria);
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             // Keys of "stages" are stage ids. The status for each is read before the id is
@@ -109,7 +110,7 @@ public class WorkflowAgentStatusQueueProcessor extends DCQueueDataProcessor {
                 JSONObject stage = stages.getJSONObject(stageId);
                 // Stage id "0" refers to the workflow's START stage
                 if("0".equals(stageId)){
-                    Row startStageRow=dataObject.getRow("Stage",new Criteria(new Column("Stage","TYPE"),"START",0));
+                    Row startStageRow=dataObject.getRow("Stage",new Criteria(new Column("Stage","TYPE"),"START",QueryConstants.EQUAL));
                     stageId=startStageRow.getLong("STAGE_ID").toString();
                 }
 
@@ -119,7 +120,7 @@ public class WorkflowAgentStatusQueueProcessor extends DCQueueDataProcessor {
                     // A reported stage id with no summary row gives a null summaryRow, which
                     // throws and aborts the remaining stages.
                     Row summaryRow = dataObject.getRow("WFStageExecutionSummary",
-                            new Criteria(new Column("WFStageExecutionSummary", "STAGE_ID"), stageId, 0));
+                            new Criteria(new Column("WFStageExecutionSummary", "STAGE_ID"), stageId, QueryConstants.EQUAL));
                     Row wfStageExecution = new Row("WFStageExecution");
                     wfStageExecution.set("STAGE_EXECUTION_SUMMARY_ID", summaryRow.get("STAGE_EXECUTION_SUMMARY_ID"));
                     wfStageExecution.set("RESOURCE_ID", resourceId);

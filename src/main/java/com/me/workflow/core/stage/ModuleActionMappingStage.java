@@ -2,6 +2,7 @@ package com.me.workflow.core.stage;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.eafw.factory.workflow.ModuleActionAPI;
@@ -37,10 +38,10 @@ public class ModuleActionMappingStage implements WorkflowStageAPI {
     public JSONObject getInputJSONForMeta(DataObject workflowDO, Long stageID) throws Exception {
         // Requires both the Stage row and its WFModuleActionMapping row to be present in
         // workflowDO; otherwise getRow gives null and this throws.
-        Row stageRow = workflowDO.getRow("Stage",new Criteria(new Column("Stage", "STAGE_ID"), stageID, 0));
+        Row stageRow = workflowDO.getRow("Stage",new Criteria(new Column("Stage", "STAGE_ID"), stageID, QueryConstants.EQUAL));
         String stageType = stageRow.getString("TYPE");
         ModuleActionAPI moduleActionAPI = WorkflowFactoryProvider.getModuleActionAPI(stageType);
-        Row moduleActionMappingRow= workflowDO.getRow("WFModuleActionMapping",new Criteria(new Column("Stage","STAGE_ID"),stageID,0));
+        Row moduleActionMappingRow= workflowDO.getRow("WFModuleActionMapping",new Criteria(new Column("Stage","STAGE_ID"),stageID,QueryConstants.EQUAL));
         Long moduleActionID = moduleActionMappingRow.getLong("ACTION_ID");
         return moduleActionAPI.getModuleActionData(moduleActionID);
     }

@@ -3,6 +3,7 @@ package com.me.workflow.core.stage;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
@@ -96,7 +97,7 @@ public class SwitchStage implements WorkflowStageAPI {
         InputParameter inputParameter = new InputParameter();
         if(workflowDO!=null && !workflowDO.isEmpty()){
             Join join = new Join("WFSwitchStage", "EIExpressionGroup", new String[] {"EXPRESSION_GROUP_ID"}, new String[] {"EXPRESSION_GROUP_ID"}, Join.INNER_JOIN);
-            Criteria expressionGroupCriteria = new Criteria(new Column("WFSwitchStage", "SOURCE_STAGE_ID"), stageID, 0);
+            Criteria expressionGroupCriteria = new Criteria(new Column("WFSwitchStage", "SOURCE_STAGE_ID"), stageID, QueryConstants.EQUAL);
             ArrayList caseMap = new ArrayList();
 
             // Exceptions inside the lambda are wrapped in RuntimeException, so one bad row aborts
@@ -110,11 +111,11 @@ public class SwitchStage implements WorkflowStageAPI {
                     // from an empty id.
                     String targetStageID =switchCasesRow.get("TARGET_STAGE_ID")!=null ? switchCasesRow.get("TARGET_STAGE_ID").toString():"";
 
-                    Criteria expressionGroupCri = new Criteria(new Column("EIExpressionGroup", "EXPRESSION_GROUP_ID"), expressionGroupID, 0);
+                    Criteria expressionGroupCri = new Criteria(new Column("EIExpressionGroup", "EXPRESSION_GROUP_ID"), expressionGroupID, QueryConstants.EQUAL);
                     Row expressionGroupRow = workflowDO.getRow("EIExpressionGroup", expressionGroupCri);
                     String criteriaPattern = expressionGroupRow.getString("CRITERIA_PATTERN");
 
-                    Criteria expressionCriteria = new Criteria(new Column("EIExpression", "EXPRESSION_GROUP_ID"), expressionGroupID, 0);
+                    Criteria expressionCriteria = new Criteria(new Column("EIExpression", "EXPRESSION_GROUP_ID"), expressionGroupID, QueryConstants.EQUAL);
                     Iterator expressionRows = workflowDO.getRows("EIExpression",expressionCriteria);
                     Map expressionsMap = new HashMap();
 

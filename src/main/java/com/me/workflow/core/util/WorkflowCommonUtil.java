@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DMDataSetWrapper;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -100,14 +101,14 @@ public class WorkflowCommonUtil {
         Join managedComputerJoin = new Join("EIManagedResource", "ManagedComputer", 
                 new String[]{"RESOURCE_ID"}, 
                 new String[]{"RESOURCE_ID"}, 
-                2);
+                Join.INNER_JOIN);
         selectQuery.addJoin(managedComputerJoin);
         Column resourceIDCol = new Column("EIManagedResource","RESOURCE_ID");
         selectQuery.addSelectColumn(resourceIDCol);
         selectQuery.addSelectColumn(new Column("ManagedComputer", "RESOURCE_ID"));
         selectQuery.addSelectColumn(new Column("ManagedComputer","FULL_NAME"));
-        Criteria managedCriteria = new Criteria(new Column("EIManagedResource","STATUS"), "1", 0);        
-        Criteria statusCriteria= new Criteria(new Column("ManagedComputer","MANAGED_STATUS"), "61", 0);
+        Criteria managedCriteria = new Criteria(new Column("EIManagedResource","STATUS"), "1", QueryConstants.EQUAL);        
+        Criteria statusCriteria= new Criteria(new Column("ManagedComputer","MANAGED_STATUS"), "61", QueryConstants.EQUAL);
         selectQuery.setCriteria(managedCriteria.and(statusCriteria));
         return selectQuery;
     }
@@ -120,13 +121,13 @@ public class WorkflowCommonUtil {
         Join managedComputerJoin = new Join("EIManagedResource", "ManagedComputer", 
                 new String[]{"RESOURCE_ID"}, 
                 new String[]{"RESOURCE_ID"}, 
-                2);
+                Join.INNER_JOIN);
         selectQuery.addJoin(managedComputerJoin);
         Column resourceCountCol = new Column("EIManagedResource","RESOURCE_ID").count();
         resourceCountCol.setColumnAlias("EIManagedResourceCount");
         selectQuery.addSelectColumn(resourceCountCol);
-        Criteria managedCriteria = new Criteria(new Column("EIManagedResource","STATUS"), "1", 0);        
-        Criteria statusCriteria= new Criteria(new Column("ManagedComputer","MANAGED_STATUS"), "61", 0);
+        Criteria managedCriteria = new Criteria(new Column("EIManagedResource","STATUS"), "1", QueryConstants.EQUAL);        
+        Criteria statusCriteria= new Criteria(new Column("ManagedComputer","MANAGED_STATUS"), "61", QueryConstants.EQUAL);
         selectQuery.setCriteria(managedCriteria.and(statusCriteria));
         return selectQuery;
     }
@@ -348,7 +349,7 @@ public class WorkflowCommonUtil {
 
         LinkedList childStages = new LinkedList();
         Iterator childStageRows = workflowDO.getRows("WFStageFlow",
-                new Criteria(new Column("WFStageFlow", "STAGE_ID"), stageID, 0));
+                new Criteria(new Column("WFStageFlow", "STAGE_ID"), stageID, QueryConstants.EQUAL));
 
         while (childStageRows.hasNext()) {
             Row childStage = (Row) childStageRows.next();
@@ -366,13 +367,13 @@ public class WorkflowCommonUtil {
     public static Long getStartStageExecutionID(Long workflowInstanceID) throws Exception {
         Long startStageExecutionID = -1L;
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("WorkflowVersions"));
-        selectQuery.addJoin(new Join("WorkflowVersions", "WorkflowExecution", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, 2));
-        selectQuery.addJoin(new Join("WorkflowVersions", "Stage", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, 2));
-        selectQuery.addJoin(new Join("Stage", "WFStageExecutionSummary", new String[]{"STAGE_ID"}, new String[]{"STAGE_ID"}, 2));
+        selectQuery.addJoin(new Join("WorkflowVersions", "WorkflowExecution", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("WorkflowVersions", "Stage", new String[]{"WORKFLOW_VERSION_ID"}, new String[]{"WORKFLOW_VERSION_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("Stage", "WFStageExecutionSummary", new String[]{"STAGE_ID"}, new String[]{"STAGE_ID"}, Join.INNER_JOIN));
         selectQuery.addSelectColumn(new Column("WFStageExecutionSummary", "STAGE_EXECUTION_SUMMARY_ID"));
-        Criteria criteria = new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowInstanceID, 0);
-        criteria = criteria.and(new Criteria(new Column("WFStageExecutionSummary", "WORKFLOW_EXECUTION_ID"), workflowInstanceID, 0));
-        criteria = criteria.and(new Criteria(new Column("Stage", "TYPE"), "START", 0));
+        Criteria criteria = new Criteria(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"), workflowInstanceID, QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(new Column("WFStageExecutionSummary", "WORKFLOW_EXECUTION_ID"), workflowInstanceID, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(new Column("Stage", "TYPE"), "START", QueryConstants.EQUAL));
         selectQuery.setCriteria(criteria);
         DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
         if (dataObject != null && !dataObject.isEmpty()) {

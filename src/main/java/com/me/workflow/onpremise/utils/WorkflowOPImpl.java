@@ -2,6 +2,7 @@ package com.me.workflow.onpremise.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -49,7 +50,7 @@ public class WorkflowOPImpl implements WorkflowCoreAPI {
             selectQuery.addSelectColumn(new Column("WorkflowExecution", "EVENT_ID"));
             selectQuery.addSelectColumn(new Column("WorkflowExecution", "TIMEOUT_SECONDS"));
             selectQuery.addSelectColumn(new Column("WorkflowExecution", "EXECUTION_TIME"));
-            selectQuery.setCriteria(new Criteria(new Column("WorkflowExecution", "STATUS"), "InProgress", 0));
+            selectQuery.setCriteria(new Criteria(new Column("WorkflowExecution", "STATUS"), "InProgress", QueryConstants.EQUAL));
             DataObject dataObject = SyMUtil.getPersistence().get(selectQuery);
             if (dataObject != null && !dataObject.isEmpty()) {
                 Iterator iterator = dataObject.getRows("WorkflowExecution");

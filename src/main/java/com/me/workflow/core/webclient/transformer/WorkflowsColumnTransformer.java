@@ -6,6 +6,7 @@ import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.i18n.I18N;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
 import com.me.devicemanagement.framework.server.util.Utils;
+import com.me.workflow.core.util.WorkflowCommonConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -140,11 +141,11 @@ public class WorkflowsColumnTransformer extends DefaultTransformer {
                 // A missing status throws on toString and the cell becomes "--"; codes other than
                 // 0, 1 and 2 leave the parent's rendering as it was.
                 int workflowStatus = Integer.parseInt(tableContext.getAssociatedPropertyValue("Workflow.STATUS").toString());
-                if (workflowStatus == 1) {
+                if (workflowStatus == WorkflowCommonConstants.ACTIVE_WORKFLOW) {
                     columnProperties.put("VALUE", I18N.getMsg("wf.view.active.workflow"));
-                } else if (workflowStatus == 0) {
+                } else if (workflowStatus == WorkflowCommonConstants.IN_ACTIVE_WORKFLOW) {
                     columnProperties.put("VALUE", I18N.getMsg("wf.view.inactive.workflow"));
-                } else if (workflowStatus == 2) {
+                } else if (workflowStatus == WorkflowCommonConstants.DRAFT_WORKFLOW) {
                     columnProperties.put("VALUE", I18N.getMsg("wf.view.draft.workflow"));
                 }
 

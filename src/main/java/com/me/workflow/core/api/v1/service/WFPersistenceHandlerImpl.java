@@ -2,6 +2,7 @@ package com.me.workflow.core.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -131,7 +132,7 @@ public class WFPersistenceHandlerImpl implements WFPersistenceHandler{
 				// Each such stage is expected to have a WFModuleActionMapping row; if it does not,
 				// the next line fails with a null row.
 				Row moduleActionMappingRow = workflowDO.getRow("WFModuleActionMapping",
-						new Criteria(new Column("Stage", "STAGE_ID"), stageID, 0));
+						new Criteria(new Column("Stage", "STAGE_ID"), stageID, QueryConstants.EQUAL));
 				Long moduleActionID = moduleActionMappingRow.getLong("ACTION_ID");
 				// A set per stage type drops duplicate action IDs, so two stages using the same
 				// action register it once.

@@ -2,6 +2,7 @@ package com.me.workflow.core.api.v1.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.i18n.I18N;
@@ -30,6 +31,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 import javax.ws.rs.core.Response;
 
@@ -45,8 +47,8 @@ public class WorkflowServiceImpl implements WorkflowService {
         Map<String, Object> responseMap = new HashMap<>();
         TransactionManager transactionManager = DataAccess.getTransactionManager();
         try {
-            // 0 = STATUS_ACTIVE: commit any transaction already in progress
-            if (transactionManager.getStatus() == 0) {
+            // Commit any transaction already in progress
+            if (transactionManager.getStatus() == Status.STATUS_ACTIVE) {
                 transactionManager.commit();
             }
             // Every save runs in its own transaction, so preSave, save and postSave commit or roll
@@ -203,7 +205,7 @@ public class WorkflowServiceImpl implements WorkflowService {
                         Long workflowVersionID = stageRow.getLong("WORKFLOW_VERSION_ID");
                         // The stage row carries only its version ID. The owning workflow ID is
                         // found through the WorkflowVersions rows in the same DataObject.
-                        Row workflowVersionRow =  dataObject.getRow("WorkflowVersions",new Criteria(new Column("WorkflowVersions","WORKFLOW_VERSION_ID"),workflowVersionID,0));
+                        Row workflowVersionRow =  dataObject.getRow("WorkflowVersions",new Criteria(new Column("WorkflowVersions","WORKFLOW_VERSION_ID"),workflowVersionID,QueryConstants.EQUAL));
                         Long workflowID = workflowVersionRow.getLong("WORKFLOW_ID");
                         String stageType = stageRow.getString("TYPE");
                         // START, END and SWITCH stages control the flow and have no module
@@ -265,7 +267,7 @@ public class WorkflowServiceImpl implements WorkflowService {
             // The page count comes from all resources, not the rows of this page. The page size
             // passed here must match the limit used for the Range, or the page count will not line
             // up with the offsets.
-            int totalPages = WorkflowCommonUtil.calculateTotalPage(totalResourceCount, 50);
+            int totalPages = WorkflowCommonUtil.calculateTotalPage(totalResourceCount, limit);
             Iterator rows = dataObject.getRows("ManagedComputer");
             if (dataObject != null && !dataObject.isEmpty()) {
                 while (rows.hasNext()) {
@@ -295,7 +297,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         Boolean status = false;
         DataObject dataObject = null;
         try {
-            dataObject = SyMUtil.getPersistence().get("EAWorkFlowExtensionsRel",new Criteria(Column.getColumn("EAWorkFlowExtensionsRel","WORKFLOW_ID"),workflowID,0));
+            dataObject = SyMUtil.getPersistence().get("EAWorkFlowExtensionsRel",new Criteria(Column.getColumn("EAWorkFlowExtensionsRel","WORKFLOW_ID"),workflowID,QueryConstants.EQUAL));
             if(dataObject != null && !dataObject.isEmpty()){
                 // Only the first relation row is checked, so one extension row per workflow is
                 // assumed.
@@ -323,7 +325,7 @@ public class WorkflowServiceImpl implements WorkflowService {
         Map responseMap = new HashMap();
         DataObject dataObject = null;
         try {
-            dataObject = SyMUtil.getPersistence().get("EAWorkFlowExtensionsRel",new Criteria(Column.getColumn("EAWorkFlowExtensionsRel","WORKFLOW_ID"),workflowID,0));
+            dataObject = SyMUtil.getPersistence().get("EAWorkFlowExtensionsRel",new Criteria(Column.getColumn("EAWorkFlowExtensionsRel","WORKFLOW_ID"),workflowID,QueryConstants.EQUAL));
             if(dataObject != null && !dataObject.isEmpty()){
                 Row row = dataObject.getFirstRow("EAWorkFlowExtensionsRel");
                 String extensionStatus = row.getString("STATUS");
