@@ -65,8 +65,8 @@ public class WorkflowsListViewController extends DMViewRetrieverAction {
             // Aliased as WorkflowExecution so the columns selected below and the transformer's
             // lookups resolve against this derived table.
             DerivedTable latestExecutionTable = new DerivedTable("WorkflowExecution", latestExecutionQuery);
-            // A left join, unlike the inner joins inside, so workflows never executed still appear with
-            // empty execution columns.
+            // A left join, unlike the inner joins inside, so workflows never executed still appear
+            // with empty execution columns.
             query.addJoin(new Join(Table.getTable("WorkflowVersions"), latestExecutionTable, new String[]{"WORKFLOW_ID"}, new String[]{"WORKFLOW_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(new Column("WorkflowExecution", "WORKFLOW_EXECUTION_ID"));
             query.addSelectColumn(new Column("WorkflowExecution", "EXECUTION_TIME"));
